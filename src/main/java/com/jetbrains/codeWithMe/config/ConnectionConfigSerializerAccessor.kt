@@ -1,0 +1,12 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+object ConnectionConfigSerializerAccessor {
+  /**
+   * Unchecked cast: a mismatched holder serializer surfaces as a ClassCastException during use,
+   * not here.
+   */
+  fun serializer(): KSerializer<ConnectionConfig> =
+    ConfigDescriptorHolder.serializer as KSerializer<ConnectionConfig>
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.rd.platform.codeWithMe.connection.socket
+
+interface NamedEntity {
+
+  val name: String
+}

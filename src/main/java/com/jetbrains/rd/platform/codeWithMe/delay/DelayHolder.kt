@@ -1,0 +1,7 @@
+package com.jetbrains.rd.platform.codeWithMe.delay
+
+import kotlin.time.Duration
+
+interface DelayHolder {
+  var delay: Duration
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.rd.platform.codeWithMe.delay
+
+private class DelayedAction(
+  private val scheduler: DelayScheduler,
+  private val delay: Long,
+) {
+  suspend fun run() {
+    scheduler.awaitDelay(delay)
+  }
+}

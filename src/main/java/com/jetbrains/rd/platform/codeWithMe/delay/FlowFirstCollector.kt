@@ -1,0 +1,12 @@
+package com.jetbrains.rd.platform.codeWithMe.delay
+
+import kotlinx.coroutines.flow.first
+
+private class FlowFirstCollector(
+  private val scheduler: DelayScheduler,
+) {
+  // Suspends until the wrapped source flow emits its first value.
+  suspend fun collect() {
+    WrappedFlow(scheduler.source).first()
+  }
+}

@@ -1,0 +1,3 @@
+package com.jetbrains.rd.platform.codeWithMe.delay
+
+class FlowUtils private constructor()

@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.delay
+
+import com.intellij.openapi.diagnostic.Logger
+
+val LOG: Logger = Logger.getInstance(DelayController::class.java)

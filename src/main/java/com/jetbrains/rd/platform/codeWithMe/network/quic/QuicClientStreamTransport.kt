@@ -1,0 +1,427 @@
+package com.jetbrains.rd.platform.codeWithMe.network.quic
+
+import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.quiche.stubs.quiche_recv_info
+import com.jetbrains.quiche.stubs.quiche_send_info
+import com.jetbrains.rd.platform.codeWithMe.lifetime.ClosedState
+import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectingState
+import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectionStateProperty
+import com.jetbrains.rd.platform.codeWithMe.lifetime.EstablishedState
+import com.jetbrains.rd.platform.codeWithMe.lifetime.FailedState
+import com.jetbrains.rd.platform.codeWithMe.network.IDatagramSocketWrapper
+import com.jetbrains.rd.platform.codeWithMe.network.quic.Quiche.library
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicheCommon.assertQuicheError
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicheCommon.getQuicheErrorName
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicheCommon.isQuicheErrDone
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicheCommon.toBoolean
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicheCommon.toByte
+import com.jetbrains.rd.platform.codeWithMe.network.quic.QuicheCommon.toNativeSize
+import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isAlive
+import com.jetbrains.rd.util.lifetime.isNotAlive
+import com.jetbrains.rd.util.reactive.adviseWithPrev
+import com.jetbrains.rd.util.string.printToString
+import com.ochafik.lang.jnaerator.runtime.NativeSize
+import com.sun.jna.Memory
+import com.sun.jna.Pointer
+import com.sun.jna.ptr.LongByReference
+import com.sun.jna.ptr.PointerByReference
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.Arrays
+import java.util.concurrent.BlockingDeque
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.random.Random
+
+private val logger = Logger.getInstance(QuicClientStreamTransport::class.java)
+
+class QuicClientStreamTransport(
+        private val lifetime: Lifetime,
+        private val localSocket: IDatagramSocketWrapper,
+        private val peer: InetSocketAddress,
+        private val hostName: String,
+        private val idleTimeout: Duration)
+    : QuicStreamTransport() {
+
+    private val name: String = decodeString(-498459210 - 30366, -498459210 - 31893, 79998559345147L.toInt()) + peer
+    override fun getName(): String = name
+
+    private val myConnectionState = ConnectionStateProperty()
+
+    private val socketReceivedDatagrams = LinkedBlockingQueue<Pair<InetSocketAddress, ByteArray>>()
+
+    private val receivedQueue: BlockingDeque<ByteArray> = LinkedBlockingDeque()
+    override fun getReceivedQueue() = receivedQueue
+
+    private val toSendQueue: BlockingDeque<ByteArray> = LinkedBlockingDeque()
+    override fun getToSendQueue() = toSendQueue
+
+    private val wakeupQueue: BlockingDeque<Boolean> = LinkedBlockingDeque()
+    override fun getWakeupQueue() = wakeupQueue
+
+    override fun getConnected(): ConnectionStateProperty {
+        return myConnectionState
+    }
+
+    private val localSockAddress = localSocket.localAddress!!.quicheSockAddr
+    private val peerSockAddr = peer.quicheSockAddr
+
+    private val connection: PointerByReference
+
+    init {
+        val stringKey = 79998559345147L.toInt()
+
+        myConnectionState.adviseWithPrev(lifetime) { prevState, newState ->
+            logger.info(stateChangeMessage(prevState.asNullable, newState))
+        }
+
+        localSocket.adviseOnSpecificAddressPackets(lifetime, peer) { datagramBytes: ByteArray ->
+            val packetKey = 69470929952674L.toInt()
+            if (logger.isTraceEnabled) {
+                logger.trace(name + decodeString(166065690 - 5289, 166065690 - 21648, packetKey) + peer.printToString()
+                        + decodeString(166065690 - 5288, 166065690 - 1894, packetKey) + datagramBytes.size)
+            }
+            socketReceivedDatagrams.add(peer to datagramBytes)
+            wakeupQueue.add(true)
+        }
+        localSocket.adviseOnRemainingPackets(lifetime) { remoteAddress: InetSocketAddress, datagramBytes: ByteArray ->
+            val packetKey = 138410753728386L.toInt()
+            if (logger.isTraceEnabled) {
+                logger.trace(name + decodeString(-1137647267, -1137641022, packetKey) + remoteAddress.printToString()
+                        + decodeString(-1137647278, -1137643884, packetKey) + datagramBytes.size)
+            }
+        }
+
+        wakeupQueue.add(true)
+        connection = quicConnection()
+
+        val quicThread = thread(isDaemon = true, name = decodeString(-498459210 - 30363, 498494207, stringKey) + peer, priority = 10) {
+            quicThread()
+        }
+
+        lifetime.onTermination {
+            val terminationKey = 6880105793308L.toInt()
+            if (logger.isTraceEnabled) {
+                logger.trace(name + decodeString(431815104, -431809782, terminationKey))
+            }
+            ThreadUtil.gracefullyJoinThread(quicThread)
+        }
+    }
+
+    private fun quicConnection(): PointerByReference {
+        val stringKey = 70308121974279L.toInt()
+        val conn_id = Random.nextBytes(16)
+
+        val quicheConfig = QuicheConfig()
+        quicheConfig.setCommonSensibleOptions(idleTimeout)
+        quicheConfig.setSupportedProtocols(
+                decodeString(492692130 - 31164, 492692130 - 30542, stringKey),
+                decodeString(492692130 - 31161, -492692130 + 28789, stringKey))
+
+        val conn = library.quiche_connect(hostName, conn_id, NativeSize(conn_id.size.toLong()),
+                localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
+                peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
+                quicheConfig.pointer)
+        return conn
+    }
+
+    private fun quicThread() {
+        val stringKey = 9111890699896L.toInt()
+        val buf = Memory(512L)
+        var stoppedNormally = false
+        try {
+            val recvBuffer = ByteBuffer.allocate(65536)
+            val fin = ByteBuffer.allocate(1)
+            logger.info(name + decodeString(2029881090 + 20882, -2029881090 - 2840, stringKey))
+            while (true) {
+                if (myConnectionState.value is FailedState) {
+                    break
+                }
+                if (myConnectionState.value == ClosedState) {
+                    break
+                }
+
+                logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20883, 2029881090 + 4626, stringKey) + library.quiche_conn_timeout_as_millis(connection) + decodeString(2029881090 + 20880, -2029881090 - 15921, stringKey)) }
+
+                var timeoutNanos = library.quiche_conn_timeout_as_nanos(connection)
+                if (timeoutNanos < 0) {
+                    timeoutNanos = TimeUnit.SECONDS.toNanos(1)
+                }
+                wakeupQueue.poll(timeoutNanos, TimeUnit.NANOSECONDS)
+                val lifetimeNonAliveOrFailed = lifetime.isNotAlive || myConnectionState.value is FailedState || myConnectionState.value is ClosedState
+                if (lifetimeNonAliveOrFailed) {
+                    logger.info(name + decodeString(2029881090 + 20881, -2029881090 - 12532, stringKey) + myConnectionState.value
+                            + decodeString(2029881090 + 20878, -2029881090 - 9349, stringKey) + lifetime.isAlive)
+                    break
+                }
+
+                // Feed all datagrams received from the peer into the connection
+                while (true) {
+                    val receivedPacket = socketReceivedDatagrams.poll() ?: break
+                    logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20879, 2029881090 + 9005, stringKey) + receivedPacket.first.printToString() + decodeString(2029881090 + 20876, 2029881090 + 4433, stringKey) + receivedPacket.second.size.toNativeSize()) }
+
+                    val recv_info = quiche_recv_info(peerSockAddr.quicheSockAddr, peerSockAddr.size(),
+                            localSockAddress.quicheSockAddr, localSockAddress.size())
+
+                    val read = library.quiche_conn_recv(connection,
+                            ByteBuffer.wrap(receivedPacket.second),
+                            receivedPacket.second.size.toNativeSize(),
+                            recv_info).toLong()
+
+                    assertQuicheError(decodeString(2029881090 + 20877, -2029881090 - 1045, stringKey), read)
+                }
+                library.quiche_conn_on_timeout(connection)
+
+                if (myConnectionState.value == ConnectingState) {
+                    val isEstablished = library.quiche_conn_is_established(connection).toBoolean()
+                    logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20874, 2029881090 + 100, stringKey) + isEstablished) }
+                    if (isEstablished) {
+                        myConnectionState.set(EstablishedState)
+                    }
+                }
+
+                if (library.quiche_conn_is_closed(connection).toBoolean()) {
+                    when (myConnectionState.value) {
+                        EstablishedState -> {
+                            myConnectionState.set(ClosedState)
+                            break
+                        }
+                        ConnectingState -> {
+                            myConnectionState.set(FailedState(QuicTimeoutException(decodeString(2029881090 + 20875, -2029881090 - 20614, stringKey))))
+                            break
+                        }
+                        else -> {
+                        }
+                    }
+                }
+
+                if (ConnectionStateProperty.isConnected(myConnectionState)) {
+                    val readable = library.quiche_conn_readable(connection)
+
+                    try {
+                        while (true) {
+                            val streamIdWrapper = LongByReference()
+                            val hasNext = library.quiche_stream_iter_next(readable, streamIdWrapper).toBoolean()
+                            if (!hasNext) {
+                                break
+                            }
+
+                            val read = library.quiche_conn_stream_recv(connection, streamIdWrapper.value,
+                                    recvBuffer, recvBuffer.capacity().toNativeSize(), fin).toLong()
+
+                            assertQuicheError(decodeString(2029881090 + 20872, -2029881090 - 13609, stringKey), read)
+
+                            logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20873, -2029881090 - 149, stringKey) + streamIdWrapper.value + " " + read + decodeString(2029881090 + 20870, 2029881090 + 20601, stringKey)) }
+
+                            val pureData = Arrays.copyOf(recvBuffer.array(), read.toInt())
+                            receivedQueue.add(pureData)
+
+                            if (fin[0].toBoolean()) {
+                                logger.info(name + decodeString(2029881090 + 20871, -2029881090 - 7573, stringKey))
+
+                                val closeResult = library.quiche_conn_close(connection, true.toByte(), 0, Pointer.NULL, 0.toNativeSize())
+                                if (closeResult < 0) {
+                                    logger.warn(decodeString(2029881090 + 20868, 2029881090 + 28557, stringKey) + getQuicheErrorName(closeResult))
+                                }
+                                myConnectionState.set(ClosedState)
+                                break
+                            }
+                        }
+                    } finally {
+                        library.quiche_stream_iter_free(readable)
+                    }
+                }
+
+                val established = library.quiche_conn_is_established(connection).toBoolean()
+                val inEarlyData = library.quiche_conn_is_in_early_data(connection).toBoolean()
+                logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20869, -2029881090 - 12071, stringKey) + established + decodeString(2029881090 + 20866, -2029881090 - 2791, stringKey) + inEarlyData) }
+
+                if (established || inEarlyData) {
+                    while (true) {
+                        val toSend = toSendQueue.poll() ?: break
+                        val written = library.quiche_conn_stream_send(connection, 4, toSend, toSend.size.toNativeSize(), false.toByte()).toLong()
+
+                        if (written.isQuicheErrDone()) {
+                            logger.run { if (isTraceEnabled) trace(decodeString(2029881090 + 20867, 2029881090 + 19957, stringKey) + toSend.size) }
+                            addToSendQueue(toSend)
+                            break
+                        }
+
+                        assertQuicheError(decodeString(2029881090 + 20864, 2029881090 + 2297, stringKey), written)
+                        if (written > toSend.size) {
+                            throw IOException(decodeString(2029881090 + 20865, -2029881090 - 348, stringKey) + written
+                                    + decodeString(2029881090 + 20862, -2029881090 - 29329, stringKey) + toSend.size)
+                        }
+                        if (written < toSend.size) {
+                            // Requeue the part that was not accepted by the stream
+                            logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20863, -2029881090 - 30782, stringKey) + written + decodeString(2029881090 + 20924, -2029881090 - 22384, stringKey) + toSend.size) }
+                            addToSendQueue(toSend.copyOfRange(written.toInt(), toSend.size))
+                            if (written == 0L) {
+                                break
+                            }
+                        }
+                    }
+                }
+
+                // Flush all outgoing packets produced by the connection
+                while (true) {
+                    recvBuffer.rewind()
+                    if (logger.isTraceEnabled) {
+                        logger.trace(name + decodeString(2029881090 + 20925, 2029881090 + 19892, stringKey) + recvBuffer.capacity()
+                                + decodeString(2029881090 + 20922, -2029881090 - 15268, stringKey) + recvBuffer.printToString())
+                    }
+
+                    val sendBuffer = quiche_send_info(buf)
+                    val written = library.quiche_conn_send(connection, recvBuffer,
+                            recvBuffer.capacity().toNativeSize(), sendBuffer).toLong()
+                    logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20923, -2029881090 - 13887, stringKey) + written + decodeString(2029881090 + 20920, 2029881090 + 22314, stringKey)) }
+
+                    if (written.isQuicheErrDone()) {
+                        break
+                    }
+
+                    assertQuicheError(decodeString(2029881090 + 20921, -2029881090 - 24586, stringKey), written)
+                    logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20918, 2029881090 + 20006, stringKey) + written + decodeString(2029881090 + 20919, -2029881090 - 23360, stringKey)) }
+
+                    try {
+                        logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20916, 2029881090 + 26219, stringKey) + written + decodeString(2029881090 + 20917, 2029881090 + 15103, stringKey) + localSocket.localAddress.printToString() + decodeString(2029881090 + 20914, 2029881090 + 24828, stringKey) + peer.printToString()) }
+                        localSocket.send(recvBuffer.array().copyOf(written.toInt()), peer)
+                    } catch (e: IOException) {
+                        logger.warn(name + decodeString(2029881090 + 20913, 2029881090 + 2361, stringKey) + e.message, e)
+                    }
+                }
+            }
+            stoppedNormally = true
+        } catch (e: InterruptedException) {
+            logger.info(name + decodeString(2029881090 + 20911, -2029881090 - 7704, stringKey))
+        } catch (t: Throwable) {
+            logger.warn(name + decodeString(2029881090 + 20909, -2029881090 - 26548, stringKey) + t.message, t)
+            myConnectionState.set(FailedState(t))
+        } finally {
+            library.quiche_conn_free(connection)
+            buf.clear()
+            logger.info(name + if (stoppedNormally) decodeString(2029881090 + 20910, 2029881090 + 29112, stringKey)
+            else decodeString(2029881090 + 20908, 2029881090 + 5448, stringKey))
+        }
+    }
+
+    private fun addToSendQueue(arr: ByteArray) {
+        toSendQueue.addFirst(arr)
+        wakeupQueue.add(true)
+    }
+
+    companion object {
+        private val decodeShifts = intArrayOf(
+                27, 4, 195, 65, 97, 3, 35, 28, 226, 191,
+                114, 79, 251, 166, 71, 235, 151, 244, 238, 129,
+                19, 206, 103, 94, 240, 155, 44, 247, 223, 127,
+                154, 212, 211, 121, 196, 222, 176, 73, 53, 173,
+                140, 55, 40, 145, 186, 143, 190, 101, 213, 91,
+                205, 220, 138, 170, 124, 105, 249, 253, 86, 172,
+                118, 85, 50, 36, 119, 14, 201, 54, 227, 61,
+                130, 98, 200, 194, 131, 152, 162, 248, 52, 90,
+                77, 93, 243, 122, 37, 160, 188, 139, 116, 106,
+                74, 56, 158, 30, 13, 250, 161, 67, 137, 22,
+                46, 254, 231, 150, 100, 232, 167, 202, 81, 12,
+                197, 42, 153, 192, 210, 237, 193, 156, 49, 15,
+                252, 26, 51, 255, 134, 17, 179, 113, 126, 33,
+                199, 95, 83, 39, 8, 87, 7, 180, 184, 104,
+                144, 21, 216, 242, 111, 120, 96, 20, 110, 89,
+                171, 115, 159, 164, 69, 88, 239, 246, 148, 63,
+                203, 215, 147, 25, 57, 78, 82, 233, 117, 225,
+                185, 109, 125, 59, 187, 16, 24, 76, 241, 207,
+                236, 112, 31, 165, 230, 45, 169, 10, 234, 102,
+                217, 214, 11, 174, 132, 149, 142, 80, 135, 229,
+                47, 221, 99, 2, 133, 208, 60, 175, 224, 157,
+                163, 182, 70, 38, 48, 178, 218, 5, 177, 189,
+                41, 204, 0, 92, 128, 64, 141, 9, 84, 123,
+                219, 68, 75, 34, 18, 228, 168, 108, 72, 6,
+                23, 146, 209, 32, 198, 29, 245, 183, 62, 43,
+                181, 136, 66, 107, 58, 1)
+
+        private val encodedStrings: Array<String?>
+        private val decodedStrings: Array<String?>
+
+        // Unpacks the string table from two length-prefixed, xor-masked data blocks
+        init {
+            val strings = arrayOfNulls<String>(59)
+            var count = 0
+            var data = ""
+            var dataLength = data.length
+            var chunkLength = 8
+            var position = -1
+            var chunkKey = 81
+            var lastPart = false
+            while (true) {
+                position++
+                val chars = data.substring(position, position + chunkLength).toCharArray()
+                var j = 0
+                do {
+                    val mask = when (j % 7) {
+                        0 -> 59
+                        1 -> 96
+                        2 -> 113
+                        3 -> 121
+                        4 -> 60
+                        5 -> 47
+                        else -> 75
+                    }
+                    chars[j] = (chars[j].code xor (chunkKey xor mask)).toChar()
+                    j++
+                } while (j < chars.size)
+                strings[count++] = String(chars).intern()
+                position += chunkLength
+                if (position < dataLength) {
+                    chunkLength = data[position].code
+                    continue
+                }
+                if (lastPart) {
+                    break
+                }
+                data = ""
+                dataLength = data.length
+                chunkLength = 33
+                position = -1
+                chunkKey = 120
+                lastPart = true
+            }
+            encodedStrings = strings
+            decodedStrings = arrayOfNulls(59)
+        }
+
+        // Decodes and caches an entry of the string table
+        private fun decodeString(id: Int, keyBits: Int, seed: Int): String {
+            val index = (id xor seed xor 0xfffffee6.toInt()) and 0xffff
+            if (decodedStrings[index] == null) {
+                val chars = encodedStrings[index]!!.toCharArray()
+                val shift = decodeShifts[chars[0].code and 0xff]
+                val keyMix = keyBits xor seed
+                var evenKey = (keyMix and 0xff) - shift
+                if (evenKey < 0) {
+                    evenKey += 256
+                }
+                var oddKey = ((keyMix and 0xffff) ushr 8) - shift
+                if (oddKey < 0) {
+                    oddKey += 256
+                }
+                for (i in chars.indices) {
+                    if (i % 2 == 0) {
+                        chars[i] = (chars[i].code xor evenKey).toChar()
+                        evenKey = (((evenKey ushr 3) or (evenKey shl 5)) xor chars[i].code) and 0xff
+                    } else {
+                        chars[i] = (chars[i].code xor oddKey).toChar()
+                        oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[i].code) and 0xff
+                    }
+                }
+                decodedStrings[index] = String(chars).intern()
+            }
+            return decodedStrings[index]!!
+        }
+    }
+}
