@@ -156,7 +156,7 @@ abstract class ConnectionStateHub(private val scope: CoroutineScope) {
     init {
       val decoded = arrayOfNulls<String>(9)
       var count = 0
-      var data = ""
+      var data = "m\u0017\u00b7\u00da\u00ba\u00c8\u0089\u00f0o\u0004\u00d5\u00cc)G\u0007\u000e\u00b2\u0096\u00ca.\u00f9\u00c5\u000cA2`\u00e1\u0016\u0095\u00d26-M\u00b3C\u0002HZ\u0018!\u00e7\u007f\u00e3k<\u0015\u00fd\u00b3\u0017\u00ad2\u009f\u00d7\u00c4k\u00ccX\u0006\u00b1\u0081\u00f3\u001d\u00a1\u0004v&\u00caP\u0017H6\u008d!@\u00a1\u00cfd\u00c9\u000c\u00ecU\\\u00eb4\u0019Rv/\u00cc\u0015\u00cc{\u0015\u00a8yN0MF\u00d1\u00b3!\u00e8\u00a7}\u00fb\u00ff\u00da\u00e1\u00d7\u00e7\u00cb\u0098k"
       var dataLength = data.length
       var chunkLength = 14
       var position = -1
@@ -188,7 +188,7 @@ abstract class ConnectionStateHub(private val scope: CoroutineScope) {
         if (lastBlock) break
         // The second block uses its own key and first chunk length.
         lastBlock = true
-        data = ""
+        data = "/U\u00f5\u0098\u00f8\u008a\u00cb\u00b2-F\u0097\u008ek\u0005\u008e\u00f4\u00c1\u00ac~\u000c\u001bb7\\\u00d4\u00cd\u0003m\u0083\u00f9`\rJ8"
         dataLength = data.length
         chunkLength = 34
         position = -1
