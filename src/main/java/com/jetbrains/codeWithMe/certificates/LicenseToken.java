@@ -34,7 +34,7 @@ public class LicenseToken {
         // The string table is kept as two XOR-masked blobs of length-prefixed segments
         String[] table = new String[24];
         int count = 0;
-        String blob = "";
+        String blob = "\u001d\u00f7\u001b\u0003\u0016\u00b3H\u00c4\u00eb{\u00c0\u00ef\u008eH\u00c1R+>U\u00d7\u00cd$\u00cc\u0017\u00b5\u00fcv\u00d2\u0007\u00b1?\u00dd\u00df;5\u00e8\u0096\u0016\u00fd\u00aaz\u00d1\u000b;\u00a5R\u008f\u00ecq\u00de\u008f;\u00b7\u001e\u00bf\u007f\u00bc\u0084-\u00f8\u0019\u0004\u00fbIa\u00ed\u00bb\u00dft\u00ec\u00b5\u0083\u00e1\u00ed\u00d7\u00e2,\u008e9\u0009S\u00d0\u0081\u0091\u00bfW\u00d7-\u00d0\u0094`\u0096\u00b6_!\u00ec0d\u00df\u0092S\u00c1\u00c2\u00be\u0005\u00e3h\u0006\n\u00e5\u0009\u00c8\u000c\u00cd\u0094\u00f2\u00b2i\u0008\u00f5 \u008b\u00bcy\u0089\u00ef|4dZo\u000ef\u00dc\u0014ul\u00be\u00ae\u00dbi\u00f9\n\u00b0\u009cb\u00e5\u0019$\u00b0V\u0096g\u0009\u00d0\u00be6\u00c9\u0006t\u0009\u000c\u00ea\u0004\u000c\u0084\u00e1\u0087\u0005wn\u00e8[\u009d\u0004\n\u00e8\u00f0\u00ad";
         int blobKey = 81;
         int length = '\u0015';
         int position = 0;
@@ -62,7 +62,7 @@ public class LicenseToken {
                 length = blob.charAt(position);
                 position++;
             } else if (!secondBlob) {
-                blob = "";
+                blob = "\u009c)\u00a2\u00cc\u008ck\u00bfy\u008a@\u0007\u0005\u00f1\\\u008dg\u00b6\u0008J\u00e7\u00ebl3N!\u00e9\u0005^-?,L\u0005;T;\u0086v\u0006'\u0019\u00fd\u00f4\u001c\u00c6\u0008\n\u00bf\u00aa\u00fbB\u008ew\u00c6\u0004\u00d8BP\u001e\u0007\rm8\u0002$\u0018J\u0006\u00a1\u008ch\u00a8\u001b#\u0009\u0001\u0093\u000cz\u00f7<\u00c3D'\nj'|\u0019GV\u00d4\u00c7\u00ed\u00ef\u0004\u001f]\u00d5?\u0007^\u00fa!T^\u0081`";
                 blobKey = 23;
                 length = '\u000b';
                 position = 0;
