@@ -1,0 +1,131 @@
+package com.jetbrains.rd.platform.codeWithMe.network.turn
+
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import org.ice4j.Transport
+import org.ice4j.TransportAddress
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.minutes
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class TurnKeepAliveTest {
+  private val loopback = InetAddress.getByName("127.0.0.1")
+  private lateinit var dir: File
+  private lateinit var turnserver: Process
+  private lateinit var server: InetSocketAddress
+
+  @BeforeAll
+  fun startCoturn() {
+    dir = Files.createTempDirectory("coturn").toFile()
+    val port = DatagramSocket(0, loopback).use { it.localPort }
+    server = InetSocketAddress(loopback, port)
+    turnserver = ProcessBuilder(
+      "turnserver", "-c", File(dir, "empty.conf").apply { createNewFile() }.path,
+      "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1", "--listening-port=$port",
+      "--min-port=49160", "--max-port=49200", "--lt-cred-mech", "--user=u:p", "--realm=test",
+      "--no-tls", "--no-dtls", "--allow-loopback-peers", "--no-cli",
+      "--userdb=$dir/turndb", "--pidfile=$dir/turnserver.pid", "--log-file=stdout", "--simple-log",
+    ).redirectErrorStream(true).redirectOutput(File(dir, "turnserver.log")).start()
+    awaitListening()
+  }
+
+  /** Sends a bare Allocate until the server answers (with its 401 challenge). */
+  private fun awaitListening() = DatagramSocket().use { probe ->
+    probe.soTimeout = 100
+    val request = byteArrayOf(0, 3, 0, 0, 0x21, 0x12, 0xA4.toByte(), 0x42) + ByteArray(12) { it.toByte() }
+    repeat(50) {
+      probe.send(DatagramPacket(request, request.size, server))
+      try { return@use probe.receive(DatagramPacket(ByteArray(1500), 1500)) } catch (_: SocketTimeoutException) {}
+    }
+    error("turnserver did not start: " + File(dir, "turnserver.log").readText())
+  }
+
+  @AfterAll
+  fun stopCoturn() {
+    turnserver.destroy()
+    turnserver.waitFor()
+    dir.deleteRecursively()
+  }
+
+  // a coroutine running on the thread may add its own name to the thread's
+  private fun keepAliveThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith(TurnClient.KEEP_ALIVE_THREAD_NAME) }
+
+  private fun awaitTrue(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+      check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+      Thread.sleep(20)
+    }
+  }
+
+  @Test
+  fun `allocation and channel binding are refreshed when due while the lifetime lives`() = DatagramSocket(0, loopback).use { peerSocket ->
+    val lifetime = LifetimeDefinition()
+    // refreshing 10 minutes ahead makes both a 600 s allocation and a 300 s binding due at every round
+    val client = TurnClient(lifetime, server, "u", "p", refreshDelay = 100.milliseconds, refreshAhead = 10.minutes)
+    val allocation = client.allocate()
+    assertEquals(loopback, allocation.relayedAddress.address)
+    val peer = client.channelBind(0x4000.toChar(), TransportAddress(peerSocket.localSocketAddress as InetSocketAddress, Transport.UDP))
+    assertEquals(peer, client.socket.peersByChannel[0x4000.toChar()])
+    assertTrue(client.isKeepAliveThreadRunning().get())
+
+    val allocated = allocation.expiresAtMillis
+    val bound = peer.boundUntilMillis
+    // both move on only when the server answers Refresh and ChannelBind with success
+    awaitTrue("Refresh and ChannelBind") { allocation.expiresAtMillis > allocated && peer.boundUntilMillis > bound }
+
+    val threads = keepAliveThreads()
+    assertTrue(threads.isNotEmpty())
+    lifetime.terminate()
+    for (thread in threads) thread.join(5_000)
+    assertTrue(threads.none { it.isAlive }, "the keep-alive loop ends with its lifetime")
+  }
+
+  @Test
+  fun `nothing is refreshed before it falls due`() = DatagramSocket(0, loopback).use { peerSocket ->
+    val lifetime = LifetimeDefinition()
+    try {
+      val client = TurnClient(lifetime, server, "u", "p", refreshDelay = 50.milliseconds)
+      val allocation = client.allocate()
+      val peer = client.channelBind(0x4001.toChar(), TransportAddress(peerSocket.localSocketAddress as InetSocketAddress, Transport.UDP))
+      val allocated = allocation.expiresAtMillis
+      val bound = peer.boundUntilMillis
+      Thread.sleep(400)
+      assertEquals(allocated, allocation.expiresAtMillis)
+      assertEquals(bound, peer.boundUntilMillis)
+    }
+    finally {
+      lifetime.terminate()
+    }
+  }
+
+  @Test
+  fun `wrong credentials fail with TurnError`() {
+    val lifetime = LifetimeDefinition()
+    try {
+      val client = TurnClient(lifetime, server, "u", "wrong")
+      val error = assertFailsWith<TurnError> { client.allocate() }
+      assertTrue("401" in error.message!!, error.message)
+      assertNull(client.getActiveAllocationOrNull())
+      assertFalse(client.isKeepAliveThreadRunning().get())
+    }
+    finally {
+      lifetime.terminate()
+    }
+  }
+}
