@@ -1,0 +1,85 @@
+package com.jetbrains.rd.platform.codeWithMe.network.quic
+
+import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.time.Duration
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+class StunConnectorTest {
+  private val loopback = InetAddress.getByName("127.0.0.1")
+  private val lifetime = LifetimeDefinition()
+  private val socket = DatagramSocket(0, loopback)
+  private val wrapper = DatagramSocketWrapper(lifetime, socket)
+  private val silent = DatagramSocket(0, loopback) // bound, never read: nobody answers there
+
+  @AfterEach
+  fun tearDown() {
+    lifetime.terminate()
+    socket.close()
+    silent.close()
+  }
+
+  private fun stunned(servers: List<StunTurnUrl>, timeout: Duration) = runBlocking {
+    StunConnector.getStunnedAddress(lifetime, servers, wrapper, timeout)
+  }
+
+  private fun url(port: Int) = StunTurnUrl(StunTurnUrl.Protocol.STUN, "127.0.0.1", port)
+
+  @Test
+  fun `coturn reports the local socket's address`() {
+    assertEquals(InetSocketAddress(loopback, socket.localPort), stunned(listOf(url(coturnPort)), Duration.ofSeconds(10)))
+  }
+
+  @Test
+  fun `answer comes although another server is silent`() {
+    val servers = listOf(url(silent.localPort), url(coturnPort))
+    assertEquals(InetSocketAddress(loopback, socket.localPort), stunned(servers, Duration.ofSeconds(10)))
+  }
+
+  @Test
+  fun `only a silent server gives null after the timeout and the ping threads end`() {
+    val start = System.nanoTime()
+    assertNull(stunned(listOf(url(silent.localPort)), Duration.ofMillis(1500)))
+    assertTrue(System.nanoTime() - start >= 1_500_000_000L)
+    val pingThreads = Thread.getAllStackTraces().keys.filter { it.name.startsWith("STUN ping from ") && it.isAlive }
+    assertEquals(emptyList(), pingThreads)
+  }
+
+  companion object {
+    private val dir = Files.createTempDirectory("coturn")
+    private var coturnPort = 0
+    private lateinit var coturn: Process
+
+    @JvmStatic
+    @BeforeAll
+    fun startCoturn() {
+      coturnPort = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+      val config = Files.createFile(dir.resolve("empty.conf"))
+      coturn = ProcessBuilder(
+        "turnserver", "-c", "$config", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1",
+        "--listening-port=$coturnPort", "--min-port=49160", "--max-port=49200", "--lt-cred-mech", "--user=u:p",
+        "--realm=test", "--no-tls", "--no-dtls", "--allow-loopback-peers", "--no-cli",
+        "--userdb=$dir/turndb", "--pidfile=$dir/turnserver.pid", "--log-file=stdout", "--simple-log",
+      ).redirectErrorStream(true).redirectOutput(dir.resolve("turnserver.log").toFile()).start()
+    }
+
+    @JvmStatic
+    @AfterAll
+    fun stopCoturn() {
+      coturn.destroy()
+      coturn.waitFor()
+      dir.toFile().deleteRecursively()
+    }
+  }
+}
