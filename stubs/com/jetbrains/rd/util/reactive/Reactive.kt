@@ -57,9 +57,9 @@ open class Property<T>(initial: T) : IProperty<T> {
   }
 }
 
-fun <T> ISource<T>.adviseWithPrev(lifetime: Lifetime, handler: (prev: T?, cur: T) -> Unit) {
-  var prev: T? = null
-  advise(lifetime) { cur -> handler(prev, cur); prev = cur }
+fun <T> ISource<T>.adviseWithPrev(lifetime: Lifetime, handler: (prev: Maybe<T>, cur: T) -> Unit) {
+  var prev: Maybe<T> = Maybe.None
+  advise(lifetime) { cur -> handler(prev, cur); prev = Maybe.Just(cur) }
 }
 
 fun <T : Any> ISource<T?>.adviseNotNull(lifetime: Lifetime, handler: (T) -> Unit) =
