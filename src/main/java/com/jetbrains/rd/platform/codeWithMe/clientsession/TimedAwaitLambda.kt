@@ -3,7 +3,7 @@ package com.jetbrains.rd.platform.codeWithMe.clientsession
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body that runs the registry's timed await with the registry's lifetime and timeout. */
-private class TimedAwaitLambda(private val registry: ClientSessionRegistry) {
+internal class TimedAwaitLambda(private val registry: ClientSessionRegistry) {
     suspend fun invoke(scope: CoroutineScope) {
         val lifetime = registry.lifetime
         val timeout  = registry.timeout

@@ -11,6 +11,6 @@ interface ControlCenterSingleSideTabsCustomization : ControlCenterTabsCustomizat
   companion object {
     @JvmStatic
     val EP_NAME: ExtensionPointName<ControlCenterSingleSideTabsCustomization> =
-      ExtensionPointName("")
+      ExtensionPointName("com.jetbrains.rd.platform.codeWithMe.controlCenterSingleSideTabsCustomization")
   }
 }

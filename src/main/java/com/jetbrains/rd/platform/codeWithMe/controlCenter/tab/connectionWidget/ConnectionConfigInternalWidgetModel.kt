@@ -124,6 +124,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   )
 
   abstract fun getComponentState(): ConnectionConfigurationWidgetState
+  val componentState: ConnectionConfigurationWidgetState @JvmName("componentState") get() = getComponentState()
 
   private val uiThreadDelayProcessor: ConnectionWidgetDelayableUiProcessor =
     ConnectionWidgetDelayableUiProcessor(lifetime.coroutineScope)
@@ -166,7 +167,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   fun subscribeOnProxyState(lifetime: Lifetime) {
     application.messageBus.subscribe(lifetime, ConnectionConfigurationWidgetInternalListener.TOPIC, object : ConnectionConfigurationWidgetInternalListener {
 
-      private val prefix: String = unmaskChunk("", 5) { listenerMask(it) }
+      private val prefix: String = unmaskChunk("'\u0017~\u0004Wi\u000c\r\u0017~JEc\u001c\u0003\u001ddJWd\u0019\u0006\u0014u\u000e\u0008*", 5) { listenerMask(it) }
 
       override fun onStateChanged(state: Boolean) {
         if (logger.isTraceEnabled) {
@@ -191,6 +192,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   open fun getConnectionConfigProperties(): Array<ConnectionConfigProperty<*>> {
     return _connectionConfigProperties
   }
+  val connectionConfigProperties: Array<ConnectionConfigProperty<*>> @JvmName("connectionConfigProperties") get() = getConnectionConfigProperties()
 
   private fun subscribeStateOnPropertiesChange() {
     delayPingDirectProperty.updateStatePropertyOnChange(lifetime, getComponentState().delayPingDirect)
@@ -241,7 +243,7 @@ abstract class ConnectionConfigInternalWidgetModel(
 
     init {
       var count = 0
-      var packed = ""
+      var packed = "ka\u0089\u00a0\u008e\u00e6Lw\u0001k\u0001k\u0001k\u0001k\u0011T\u009f\u00d4Z~\u0000y%\u00e7TW\u00b2\u00f3\u008eU\u00fc\u00d2"
       var key = 75
       var chunkLength = 8
       var position = -1
@@ -255,7 +257,7 @@ abstract class ConnectionConfigInternalWidgetModel(
           continue
         }
         if (lastPart) break
-        packed = ""
+        packed = "\u0093\u00d8\u0014\u00da-\u00e4F\u00e9\u00fb\u00c5*\u00f2rND\u00c2\u0096h{\u00c3CHt\r9\u00d6\u00a2\u00b8n\u0089\u00d6>t\u00f7\u000b\u00a2\u00ec\u0090\u00e5\u00a9AH]LZ>-B\u00d8=TI?\u00a4\u0009\u000fw\u00c5g\u0011\u0086!H!\u001d\u0094>\u00ef-\u0083\u001eG[%3[\u00da\u0013\u00af\u0001\u0084\u0095[\u0001\u00d6+\u00c1=\u0096z\u0000U\u0001q\u0001q\u0003%\u00e1J\u0004J\u007f@\u00b3\u0001q\u0002e\u001e\u0001q\u0001q\u0001q\u0001q\u0001q\u0001q\u0001q\u0001q\u0001q\u0001q=\u001f\u00a4\u00e1\u0000t\u00fe3\u0080\u00e3\u00fb\u0010\u001e4K\u00161QJKt\u00ecn,\u0007\u001f\u0081\u00ba\u00a6:Z\u00c0I\u0088\u008a'\u00bb\u00ac\u0085\u0090\u00ea\u0004\u0094:\u00d1\u00bbF\u00d4\u00e3\u00f2\u0012\u00ef\u00c4{\u001e\u00b3HWw\u00da~\u00d0"
         key = 81
         chunkLength = 13
         position = -1
