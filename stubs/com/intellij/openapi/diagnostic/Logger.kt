@@ -13,7 +13,7 @@ open class Logger private constructor(private val category: String) {
   fun info(message: String) = write("INFO", message, null)
   fun info(message: String, t: Throwable?) = write("INFO", message, t)
   fun warn(message: String) = write("WARN", message, null)
-  fun warn(message: String, t: Throwable?) = write("WARN", message, t)
+  fun warn(message: String?, t: Throwable?) = write("WARN", message ?: t.toString(), t)
   fun warn(t: Throwable) = write("WARN", t.toString(), t)
   fun error(message: String) = write("ERROR", message, null)
   fun error(message: String, t: Throwable?) = write("ERROR", message, t)
