@@ -4,6 +4,6 @@ import com.intellij.openapi.diagnostic.Logger
 
 object ClientLogHolder {
 
-  val logger: Logger = Logger.getInstance(ClientManager::class.java)
+  val logger: Logger = Logger.getInstance(AsyncFlushChannel::class.java)
 
 }

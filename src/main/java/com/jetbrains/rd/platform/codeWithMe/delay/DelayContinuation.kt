@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.delay
 
-private class DelayContinuation(
+internal class DelayContinuation(
   private val scheduler: DelayScheduler,
 ) {
   suspend fun resume() {

@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.delay
 
-private class DelayedAction(
+internal class DelayedAction(
   private val scheduler: DelayScheduler,
   private val delay: Long,
 ) {

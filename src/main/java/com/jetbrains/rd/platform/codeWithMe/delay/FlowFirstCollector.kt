@@ -2,11 +2,11 @@ package com.jetbrains.rd.platform.codeWithMe.delay
 
 import kotlinx.coroutines.flow.first
 
-private class FlowFirstCollector(
+internal class FlowFirstCollector(
   private val scheduler: DelayScheduler,
 ) {
   // Suspends until the wrapped source flow emits its first value.
   suspend fun collect() {
-    WrappedFlow(scheduler.source).first()
+    BooleanFlowWrapper(scheduler.source).first()
   }
 }

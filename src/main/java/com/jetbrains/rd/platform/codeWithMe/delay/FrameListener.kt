@@ -1,13 +1,13 @@
 package com.jetbrains.rd.platform.codeWithMe.delay
 
-import com.jetbrains.rd.platform.codeWithMe.latency.delay.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
 import com.jetbrains.rd.util.lifetime.Lifetime
 
 interface FrameListener {
   fun onFrame(frame: Frame)
   fun advise(lifetime: Lifetime, handler: (Frame) -> Unit)
   fun onFailure(lifetime: Lifetime, handler: (Throwable) -> Unit)
-  fun close()
+  fun start()
 
-  suspend fun awaitFrame(): Frame
+  suspend fun awaitFrame(): Frame?
 }

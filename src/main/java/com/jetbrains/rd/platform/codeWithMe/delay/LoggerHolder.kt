@@ -2,4 +2,4 @@ package com.jetbrains.rd.platform.codeWithMe.delay
 
 import com.intellij.openapi.diagnostic.Logger
 
-val LOG: Logger = Logger.getInstance(DelayController::class.java)
+val logger: Logger = Logger.getInstance(DelayController::class.java)

@@ -4,6 +4,6 @@ import com.intellij.openapi.diagnostic.Logger
 
 object ProcessLogHolder {
 
-  val logger: Logger = Logger.getInstance(ProcessManager::class.java)
+  val logger: Logger = Logger.getInstance(DelayScheduler::class.java)
 
 }

@@ -3,7 +3,7 @@ package com.jetbrains.rd.platform.codeWithMe.delay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SessionLaunchLambda(
+internal class SessionLaunchLambda(
     private val delayScheduler: DelayScheduler,
     private val session: FrameListener
 ) {

@@ -11,7 +11,7 @@ import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.FrameCodec
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.ResendFrame
 import com.jetbrains.rd.platform.codeWithMe.connection.socket.NamedEntity
 import com.jetbrains.rd.platform.codeWithMe.session.ClientInfo
-import com.jetbrains.rd.platform.codeWithMe.settings.registry.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.settings.network.timeouts.TimeoutSettings
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.Dispatchers

@@ -4,11 +4,11 @@ import com.intellij.openapi.diagnostic.debug
 import com.intellij.util.containers.ConcurrentList
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.codeWithMe.config.TransportType
-import com.jetbrains.rd.platform.codeWithMe.common.config.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.settings.network.timeouts.TimeoutSettings
 import com.jetbrains.rd.platform.codeWithMe.common.coroutines.CoroutineScopes
-import com.jetbrains.rd.platform.codeWithMe.connection.delay.frames.Frame
-import com.jetbrains.rd.platform.codeWithMe.connection.delay.frames.FrameCodec
-import com.jetbrains.rd.platform.codeWithMe.connection.delay.frames.RemoteTransport
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.FrameCodec
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.RemoteTransport
 import com.jetbrains.rd.platform.codeWithMe.connection.socket.exceptions.TransportException
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.CompletableFuture

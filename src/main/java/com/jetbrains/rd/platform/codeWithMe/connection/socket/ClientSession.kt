@@ -1,7 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.connection.socket
 
 import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectionState
-import com.jetbrains.rd.platform.codeWithMe.connection.delay.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.connection.delay.security.CertificateStore
 import com.jetbrains.rd.platform.codeWithMe.connection.socket.config.ClientConfig
 import com.jetbrains.rd.util.lifetime.Lifetime

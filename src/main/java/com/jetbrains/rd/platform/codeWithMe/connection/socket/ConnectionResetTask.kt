@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ConnectionResetTask(private val socketConnection: SocketConnection) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            socketConnection.runConnection()
+            socketConnection.connectLoop()
         } finally {
             // The connection is marked closed however the run ends.
             socketConnection.connected.set(ClosedState)

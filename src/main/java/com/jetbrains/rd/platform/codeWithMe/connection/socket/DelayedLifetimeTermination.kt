@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.connection.socket
 
-import com.jetbrains.rd.platform.codeWithMe.settings.client.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.settings.network.timeouts.TimeoutSettings
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

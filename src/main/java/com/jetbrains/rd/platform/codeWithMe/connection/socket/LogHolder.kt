@@ -2,4 +2,4 @@ package com.jetbrains.rd.platform.codeWithMe.connection.socket
 
 import com.intellij.openapi.diagnostic.Logger
 
-val LOGGER: Logger = Logger.getInstance(CodeWithMeClient::class.java)
+val LOGGER: Logger = Logger.getInstance(DebugFlags::class.java)

@@ -2,4 +2,4 @@ package com.jetbrains.rd.platform.codeWithMe.connection.socket
 
 import com.intellij.openapi.diagnostic.Logger
 
-private val LOGGER: Logger = Logger.getInstance(SocketSession::class.java)
+private val SESSION_LOGGER: Logger = Logger.getInstance(DebugFlags::class.java)

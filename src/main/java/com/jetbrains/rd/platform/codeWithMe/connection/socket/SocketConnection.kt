@@ -62,7 +62,7 @@ class SocketConnection (
   }
 
   // Waits for the socket to finish connecting, then watches it until it is closed.
-  private suspend fun connectLoop() {
+  internal suspend fun connectLoop() {
     val connectDelay = 10.toDuration(DurationUnit.MILLISECONDS)
     val timeoutDelay = 50.toDuration(DurationUnit.MILLISECONDS)
 
@@ -145,8 +145,8 @@ class SocketConnection (
 
     init {
       val strings = arrayOfNulls<String>(24)
-      val count = unpackStrings("", 8, 97, strings, 0)
-      unpackStrings("", 7, 114, strings, count)
+      val count = unpackStrings("\u00c2\u00bf.\u007fer=3\u0001\u00c2\u0001\u00c2", 8, 97, strings, 0)
+      unpackStrings("yHv\u001dq9#\u0017\u0098t\u0019?iJc\r\u00db\u00a9\u00a5&\u0093\u00c9\u00fc\u00adai/,\u00d6\u00c6\u00d9\n\u00a7\u008a\u00a0\u00c8\u00bf\u00b9s\u00adP\u00cf\u0019\u00dc\u0085\u00e6\u00a4c\u000eaP\u00beh\u00c6\u001e\u00f0\u009ap\u001f'\u00bc\u00ff4\u00b5e\u00b8\u0084b\u0016Xg\u0016ZvO\u00ec!\u00f9\u0008T\u009f\u00ec\u00e57h\u00b5\u008c\u00eb@\u00c0\u009e\u0013)\u00b1=\u0086\u00b6\u0015\u00e2\u0086\u00f1\u00d8\u00e0M\u001c\u0006\u00ea\u00f5\u0098\u0083{\u0010v\u00ab\u00d3\u00c3\u00ce|\u00fbG\u001b\u00c4\u0002\u0008k\u00c4D\u00c4\u0012\u0006:\u00dd\u00f1\u000f:\u00c3\u008f\u001c\u00dd\u00e2#p\u00ad\u00d6@\u00a1\u00f4!Ao5\\\u001dhd\u00c3\u009a\u0092,\u00cf\r\u008fNQ#H\u00fd\u0011R\u000bR\u00c8\u00fc\u00ad\u009b\u0097\u00bb\u0096\u0012\u00bb\u00b4\u001fhfD:~i\u00e4\u00cc\u00c7\u00d2e\u001d\u00a3>\u0095\u0081\u00fd=cnIo\u00bb\u008ff\u00e2\u00e4\u0005\u00f2\u00ed~\nB\u00ae\u0000I9\u0007\u0003U\u00d37\u0018#\u00e0y\u00aa\u009bQQ\u00e2N9\u00a1\u00d8~9\u0090Cm\rY\u000e]\u00e5\n\u00be\r\u0004\u009d\u00ce\u00d5+ \u00e0\u00e0\u0003\u00df Dr\u0001\u00d1\u0016A\u00d0`\u00865\u00fe\u0082j\u00a6\u00d8b@VN\u00da]\u009c{\u0096\u00abN|\u0018o\u00d9\u00f0\u008d\u00aa\u00b5w~\u008a\u00e3:\u00e2!J\u008e\u008d\u0097-\u0009\u008b\u00a6\u00dc\u0089\u001d\u0017f\u000f\u00d1W\u008e\u00ee\u00f3\u0015\u001a\u008e(Oc\u00ff\u00c6>\u009e\u00f9'\u00f6\u0085%\u00a1", 7, 114, strings, count)
       encryptedStrings = strings
     }
 
