@@ -83,7 +83,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
 
     fun sendBytes(bytes: ByteArray) {
         // We use current received frame
-        sendFrame(DataFrame(0, remoteConfirmedNumber.get(), bytes))
+        sendFrame(DataFrame(initCount.getAndIncrement(), remoteConfirmedNumber.get(), bytes))
     }
 
     fun sendFrame(frame: Frame) {
@@ -104,13 +104,13 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
     }
 
     private fun handleAck(frame: AckFrame) {
-        if (getTransport().connection.isActive())
+        if (getTransport().connection.isActive)
             deliverFrame(frame)
     }
 
     private fun handleControlFrame(frame: ControlFrame) {
         val salt = 40524822239449L.toInt()
-        if (getTransport().connection.isActive()) {
+        if (getTransport().connection.isActive) {
             SessionLog.logger.trace {
                 name + decrypt(1805751390 + (-22542).toChar().code, -1805751390 + -(-21141).toChar().code, salt) +
                     sessionId +
@@ -369,7 +369,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
         init {
             val strings = arrayOfNulls<String>(53)
             var count = 0
-            var source = ""
+            var source = "\u00ff\u00c4\u001f\u001d\u00c8\u00e0\u00dd\u00b0\u0001\u00ff\u0008\u00d7\u0002T{\u00d1Z\u00d0A\u0014\u00c5\u0002\u0016{\u0099Z\u00d9A\u00a8\u009a_-\u0084\u0085\u0086\u00b0\u00c4\u00df\u00964\u0012\u00cf\u00f1\u000e\u00f4m/;\u00d6c\u0000>]\u008c\u009d%l\u0001e\u0001\u00ff\u0001\u00ff\u0001\u00ff\u001b'H\u009aS\u00c5?e\u00f2\u0090\$z%^\u00af2\u008bB\u0011&0\u00bd\u00bc\u00fc\u00ceth \u0004sM\u00dc\u008a"
             var sourceLength = source.length
             var segmentLength = 8
             var position = -1
@@ -400,7 +400,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
                     continue
                 }
                 if (lastPart) break
-                source = ""
+                source = "\u0010\u00d2-\u001b\u00eb#l\u00a9\u00e3\u0001\u00b5\u0014\u0092\u00c2m0\u00b5\u000b\$-\u0003\u00ba\u008d3\u00f9l\u00af\u00c6\u00dd\u0008_\u00f4\u0001D\u0015N\u0004\u00f6\u00c4\u00c7#\u001dw\u00a4y\u00f3\u009e\u0088\u00df\u00e8fK7zq\u00b7\u001fb\u00c6nzj\u008f\u00aa\u00a9\u0007\u00a2r\u00e5\u00bd\u00ad\u00e4\u008f3\u007f\u0083\u0090\u00adv\u00b2\u00e1ee\u00988j4\u0091\u001aE\u00e0\u00d9F\u00d1\u00b9\u0006\u00ba-\u00f5W\u00823\$\u001f)k\u00efMpQ\u00bb\u00b0\u00c2\\\u00c5\u0011\u00f5U\u00cf\u00f0\u0013o^`&\u00eae\u00b8\u0003\u00c7\u00a0/p\u0001\u00c2\u0001\u00c2\n\u0013;\u00099\u009f\u00d3f\u00c5\u0092/\u0009kv8\u0083y\u00fc]W\u008e\u000f\u0009i\u00cb\u00fb\u00a5v\u0002EI\u0080\u00f9\u00f4\u00ca>\u0082\u0012\u00e0xyBQ\u00c4XJop\u00d8\u00d1\u00b9\u00dd\u001e\u00e9N\u00ee\"\u00f3\u00db\u0019-\r_\u0089\u00b8\u0011\u00af\u00f9\u00fd\u0088{\u00c6k{ A\u008bL\u00907`\u000b\u00f6f\u00fd\u00a8\u00f4'wJ)\u000bh\u0081KjX0\u00c6\u0015\u00def\u00dc\u0009\u0003\u00ba5\u001a\u00d8\u00cfi1\u0008\u0013\u0091CU2\u009b;\u00bet\u00d1@=\u008d?(\u00f4\u00e8e\u00f5\u00d1.j\u008d(\u00fc{\u0013\u001d\u00b0\u00c8#\u00d5s\u00f9u\u0089\u00c2\u00d8bd=\u008ep\u00d5\u00ad\u00ed\u009f%\u0014\u00c0\u00d54\u009f\u00e0\\JO\u0099\u0004\u007fQL8\u00dbY\u00e2I \u00da6<\u009c\u00b6\u00ee\u001b\u00cee\u0017\u00abg\u00edu\u00aeC.\u009a\u00ed\u00c4Yq^B\u00cd@\u000e\u00ccV\u00c4o\u00f5\u0015\u00da\u00f0\u009d)\u00dc\u00d3\u0097\u0083o&\u0016\u00ca^\\U!k\u001e\u0004\u00ed\u0012\u0009\u008b*\u0001\u001f\u00fb\u0084Q\u00d0\u00cc\u0011:\u0090!U(eB#\u00ee\u0084/\u00abn\u00e4\u00aexK\u0006m\u0098\u00e8CW\u0017\u001d@\u0010=\u00af\u00f5\u00e3\r0&\u0019;\\b\u00f8'wss\u008a}\u00b28\u00c6\u0090\u0099\u00f1+5\u00f5\u0004\u0010\u00f47_\u0012W\u009e\u00d1\u00de\u00e2}PV\u0097\u009cZ\u00cf\u00fe\u00f7\u00168\u00f7\u00c6\u001brm\u00eb\u00f7\u0092\u009f\u00d1\u007f\u0098xs\u00ecx\u0096\u0015\u00fe=\u0092Z\u00c3\u00bdU\u00c6\u00b9V\u00c0\u00b5\u0001\u00ca.\u0093\u00f6M\u008a\u00b0\u00ff\u00e1\u001d8\u00afN\u00a7\u00deG\u00b4 \u00cb^\u0018\u00ff\u00b4\u009b\u00c1_\u001d\u008d\u000c\u00e7E \u000c\u00c7e\u001fX}x8\u009a\u00e4E\u0097\u00b2\u008d\u00db\u0097\u001d\u009cTp\u0083\u00a6\u0010\u00e4\u00ae\u00b9\"(\u00ce\u0099\u00cc\u00ad&f\\\u00f7\u0000oc\u0009\u00fe\u00d3\u00a4\u00ec1\r\u001d\u00d1\u00e2\u0005\\\u00ae\u00bf\u00c4\u0080\u00a3W\u00bf\u0085C\u00a6\u00c5]i\u00e6SP\u0018\u008b&s\u009d\u00e2\u00a1\u008e\u00ef\n;\u0008XU\u0012\u0004\u00b5b\u00b2\u000c\u000b\u00ef\u00f0\u00c1\u00a7Th\u00be\u0085o\u00bc\u00dc\u0002n1\u0001\u00c2\u000c\u0013\u00b9\u0002g\u0094\u00d5\u0002P\u00a5-\u000b\u00f9\r]A\u0083\u00b4\u0089\u00ba5\u001e<v\u00cdS\u0084\u000c\u008f\u00e7\u0091\u00ac\u00e6\u00acL\u007fl\u00c82E\r5\u00f2\u0099&?\u00a3\u00e3=\u00e6\u0012\u0096\u00df\u00ef\u0009\u00b0\nE\u000b'\u0012\u0012\u00d8g"
                 sourceLength = source.length
                 segmentLength = 9
                 position = -1
