@@ -1,15 +1,28 @@
 package com.jetbrains.rd.platform.codeWithMe.session
 
+import com.jetbrains.rd.platform.codeWithMe.clientsession.DelayableSession
+import com.jetbrains.rd.platform.codeWithMe.clientsession.SessionTransport
 import com.jetbrains.rd.platform.codeWithMe.connection.socket.ClientSession
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.RemoteTransport
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import kotlin.time.Duration
 
-/** One transport of a session: its name, the mode it was created for, its lifetime and its connection to the peer. */
+/** A transport that a [TransportCreator] made: its [connection] to the peer, ended with [lifetimeDefinition]. */
 class ClientInfo(
   val name: String,
-  val lifetimeDefinition: LifetimeDefinition,
+  override val lifetimeDefinition: LifetimeDefinition,
   val connection: ClientSession,
-) {
+  /** The protocol version this side sends the peer when the transport opens. */
+  val parameters: Int = RemoteTransport.VERSION,
+) : SessionTransport {
+  /** Set by the connector: the number of the connect that made this transport. */
+  @Volatile
   var mode: Int = 0
 
-  fun clientSession(): ClientSession = connection
+  /** The frames of the connection, for the exchange that opens the transport. */
+  val channel = FrameChannel(connection)
+
+  override fun clientSession(): DelayableSession = object : DelayableSession {
+    override fun setDelay(delay: Duration) = connection.setDelay(delay.inWholeMilliseconds)
+  }
 }

@@ -1,9 +1,12 @@
 package com.jetbrains.rd.platform.codeWithMe.session
 
 import com.intellij.openapi.diagnostic.debug
+import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
+
+private val LOG = logger<SessionConnectJob>()
 
 internal class SessionConnectJob(
     private val connector: TransportCreator,
@@ -141,7 +144,7 @@ internal class SessionConnectJob(
             // Two packed blocks of length-prefixed chunks, each block unmasked with its own key.
             val strings = arrayOfNulls<String>(18)
             var count = 0
-            for ((packed, firstLength, key) in listOf(Triple("", 24, 4), Triple("", 25, 88))) {
+            for ((packed, firstLength, key) in listOf(Triple("\u0095\u00ab!\u00f4\u00da\u0003r\u00ed^\u001f\u00917\u0006\u00ab\u00d0\u0088\u00ebS\u00dbTN\u00b4/\u00cf\"\u0091\u00ea\u00e9\u00fd\u00ffs8\u00aaC\u00a4\u00a62\u00f32a\u00d5r\u0002\u00dd\u00c7H8\u00e9g\u00db\u00a9\u000c\u008c\u00a6a\u00e4\u00c4\u008bK\u0013\u000b\u00d5\u00ba\u001a\u0095\u008fu\"\u00eaU\u00c1\u00ae\u001b\u0004\u00fd_>\u00d7D\"\u0016\u00b2\u0004c\u00bd\u0089\u0013\u00ff9\$vI\u0081\u0015\u000f\u0003\u009a\u00b6P\u00f1 \"\u000b`\u00fb\u00a4\u00d4\u0005\u0081g\u00e0\u009b\u00a1\u008a\u001d\u00da|\u009d\u0000\u008e;u\u00ac\u00e4\u009b\u00e8\u00a1\u0081\u00f7\u00e8CfY\u00c8^\u00cf\u00d0\u00cf\u00c5\r\u00f4\u00a2}\u00ef\u0013\u00c8\u0087\u00d5l\u0089\u00b8c&\u001b \u00ff\u0000\u00dc\u00d1\u0005\u00e5!\u0080\u00a7 b\u0090\u00d5\u0092\u0002\u00ef\u00cdB\u00b5\u00cfX\u00feR{\u00c6{\u0014\u00be\u00a6Oh\u00f2\u0002\u0081\u00c1,\u00aa &}1\u008e\u0009\n\u00ac\u0087\u001a\u00cdx\u001d\u00c4\u00e9\u0013Ge\"H\u00b1\u0007d\u00a0\u00fb\u00f0\u00e3\u001a_\u0092u\u008d/\u008df\u000eLjS\u00ea\u008bg\u00fcS\u0093\u00ed\u009c\u00ba\u00ca\u00f3\u000bn\u0082\u0016\u0001\u000fo\u00dd\u00d2\u001a!\u0095\u000be?`\\?x\u00b5(\u0085{\u00b2\u000b\u00f3\u0003\u00a51yi\u0013\u0012\u00c39\u00ae.\u009aD\u009b \u00c4\u0095\u00ca\u00b4a\u00b9\u0008\u00ed\u00e5z'\u000b\u00a1\u00e1\u0089\u009a4\u0081<T\u001e_U\u0087Y\u0018L\u00a4x\u00a4\u0091u\u001d\u009e\u0003\u00d2\u00f8;\u001f\u0012Y\u00c0\u001a\u0019p\u00e5\u00a5\u00cf\u0003\u00d6\u0090\u001d\u0001\u008083\u000f\u00e1\u00a5\u00f9(;&\u00b6Z\u0009\u00ca\u001d\u00da\u0015ku\u00a5\u00a7\n\u00a4+0W\u00c6\u00cdk\u0012\u0084YW\u00fb\u009d\u00c2J\u0015\u0009\u000c25\u00da\u0082y\u00f1\u00da\u008f", 24, 4), Triple("\u00a9\u00ebkd!.\u0018[}5\u00b6\u00eata\u0010R\\S\u00c7\u00c8\u00c4\u0087\u00e6\u00ae\u00c5", 25, 88))) {
                 var pos = -1
                 var length = firstLength
                 while (true) {

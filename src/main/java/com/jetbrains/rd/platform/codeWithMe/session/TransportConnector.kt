@@ -1,6 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.session
 
 import com.intellij.openapi.diagnostic.debug
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.util.containers.ConcurrentList
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.codeWithMe.config.TransportType
@@ -10,19 +11,34 @@ import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.FrameCodec
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.RemoteTransport
 import com.jetbrains.rd.platform.codeWithMe.connection.socket.exceptions.TransportException
+import com.jetbrains.rd.platform.codeWithMe.state.Cancelled
+import com.jetbrains.rd.platform.codeWithMe.state.Connected
+import com.jetbrains.rd.platform.codeWithMe.state.Connecting
+import com.jetbrains.rd.platform.codeWithMe.state.ConnectionStateHub
+import com.jetbrains.rd.platform.codeWithMe.state.Disconnected
+import com.jetbrains.rd.platform.codeWithMe.state.Failed
+import com.jetbrains.rd.platform.codeWithMe.state.SessionConnectionStateHub
 import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.CancellationException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+
+private val LOG = logger<TransportConnector>()
 
 class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
 
   private val creators: ConcurrentList<TransportCreator> = ContainerUtil.createConcurrentList<TransportCreator>()
   val sessionsCount: Int
     get() = sessionCounter.get()
+
+  /** The session's state: Connecting while a connect runs, then Connected or Failed; Disconnected when its transport ends. */
+  val stateHub: ConnectionStateHub =
+    SessionConnectionStateHub(lifetime.coroutineScope, TransportConnector::class.java.simpleName)
 
   override fun getCreators(): List<TransportCreator> = creators.toList()
 
@@ -44,6 +60,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
     if (creators.isEmpty()) {
       throw TransportException(decrypt(1109769690 - (-13660).toChar().code, 1109638620 + (-7996).toChar().code, seed))
     }
+    stateHub.emitState(Connecting)
     val future = CompletableFuture<ClientInfo>()
     val sessionLifetimeDef = this.lifetime.createNested()
     val sessionCount = sessionCounter.getAndIncrement()
@@ -62,22 +79,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
       LOG.debug { creatorLog + decrypt(1109769690 - (-13664).toChar().code, 1109638620 + (-12566).toChar().code, seed) + it.name }
 
       CoroutineScopes.instance().coroutineScope().launch(CoroutineScopes.dispatcher()) {
-        try {
-          val clientInfo = it.create(sessionLog, sessionLifetimeDef)
-
-          registerTransport(creatorLog, clientInfo)
-
-          if (checkTransport(creatorLog, clientInfo)) {
-            future.complete(clientInfo)
-          }
-          else {
-            onCreatorFinished(finished, this@TransportConnector, future, sessionLog, sessionCount, creatorLog, it)
-          }
-        }
-        catch (error: Throwable) {
-          LOG.error(error)
-          onCreatorFinished(finished, this@TransportConnector, future, sessionLog, sessionCount, creatorLog, it)
-        }
+        SessionConnectJob(it, sessionLifetimeDef, creatorLog, sessionCount, this@TransportConnector, future, finished, sessionLog).execute()
       }
     }
 
@@ -85,11 +87,21 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
     LOG.info(sessionLog + decrypt(1109769690 - (-13665).toChar().code, 1109638620 + (-9530).toChar().code, seed) + timeout +
              decrypt(1109769690 - (-13666).toChar().code, -1109638620 + -(-3987).toChar().code, seed))
 
-    val transportFuture: ClientInfo = withTimeoutOrNull(timeout) { future.await() }
+    val transportFuture: ClientInfo = try {
+      withTimeoutOrNull(timeout) { future.await() }
                                    ?: error(decrypt(1109769690 - (-13667).toChar().code, -1109638620 + -(-15097).toChar().code, seed) + timeout)
+    }
+    catch (e: Exception) {
+      stateHub.emitState(if (e is CancellationException) Cancelled else Failed)
+      throw e
+    }
 
     LOG.info(sessionLog + decrypt(1109769690 - (-13668).toChar().code, 1109638620 + (-3920).toChar().code, seed) + transportFuture.name)
 
+    stateHub.emitState(Connected)
+    transportFuture.lifetimeDefinition.onTermination {
+      this.lifetime.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { stateHub.emitState(Disconnected) }
+    }
     return transportFuture
   }
 
@@ -132,7 +144,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
     init {
       val strings = arrayOfNulls<String>(27)
       var count = 0
-      var data = ""
+      var data = "\u00cf\u008e\u0004\rgq\u0082\u0096\u0006/\u001c\u0002S.\u00d2\u0093\u00a7\u00ae\u0013\u0005\u000c\u0001\u00cf\u0001\u00cf\u0001\u00cf\u0001\u00cf\$P\u00a2\u00f6 \u00bbP\u00e0\u0090\u009a\u0088HN\u00d0\u000e\u00ca\u0009\u00f1\u00ef\u0006;\u00d4H\u00fa\u00bc1(+y\u00f3`z\u00b6d\u00b3\u00a0\u00b7 V\u0089\u00d4_o\u00e4\u0095^s\u0000\u00faU\u00d7\u0019P[\u00eeN\\\u00d5PZw\u00b3-u\u00c9\u00b4\u00bd\u000c\u00a2A\u0013\u00acE\u0093b\u00ef\u000b\u00a5\u0091P\u0097\u001b\u0010\u0099\u0092\u00bb2\u00e4|\u00bf\n\u0001\u00f9&\u00f5Y\u00f9s\u00cf\u008a\\\r\u009b\u009c\u0088\u00a9k\u00e0)ZC\u0080\u00da\u0011O\u0013\u0016\u00d2u\u0092qN=`!\u0096?\u0099%s\u0005\u00c1;(f0\u00b2\u0007\u00aa\u0088\u00cf\u00b2\u0009\u00d1x[5\u0080~\u00a5v\u0009:a\u00d3\u00f0m{\u00f4\u00b4\u00f4\u0094\u0000\u009cd\u00a9~l\u00d1O\u008bG]\u0082A\u00ffJ\u00c9:\u007f\u0005}H\u00e1\u000f\u0010\u0014fV\u00f0U\u00dd\u0092\u00e4\u0016%\u00aa\u00d9\u0017\u00933zaE\u0095\u00af\u00cfXT\u00ef\u00c8\u00e8\u00ffy\u00ec\u00fe\u001bEx\u00e6\u00d0.D\u008a5\u00e7N\n\u0011\u001c:\u001eGH7\u00e2\u00a7\u0018\u00d6\u00c9G~\u00b0?\u00f2B]\u00a9\u0006\u00d0\u00b4\u00e1"
       var key = 76
       var chunkLength = 21
       var position = -1
@@ -162,7 +174,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
           break
         }
         secondBlock = true
-        data = ""
+        data = "p\u0010[9[\u00fd!\u001c\u00beFD\u0015\u00a8\u00f1Y\u00f0\u00a3\u00169B\u00f3\u0001\u00e9\u001b1,<\u008ck7m\u008c\r\u00fd\u0001\u0093\u0013\u00b6Pwy \u00c2\u00fa*]\u00c7\u00a2e\u00df3\u0019)\u00af;\u007f\u001f\u00ae\u00f1\u00b0\u0085\u0095h\u00bb7 \u00bd\\\u00a6\u00cfA\u00f7\u000b\u0009\u00c28\u0080\u0008)\u00da\u00a2u\u00ee\u00d2^\u009e\u0016<\u00ca\u0097\u00dc\u0011y\u00a1\u00b2'G\u00a0}\u001a\u008c\u00b4*\u0080\u00d2}\u00bfl\u008d\u001bi\u00f2=\u00dbD\u0096\n\u00a1g%(>\u00ca\u001dZ\u00eez9\u00e7\u00d8~;\u00ebD\u00ec:\u00f7\u0001\u00e9\u0006c]}|(u\u001f)\u00003\u00be\nq\u00a5HE\u00bbM{2\u008b\u00cd\u0091\u0014\u00b3X\u0004\u00fa\u00c84\u0010\u00c2\u0090\\\u00d6c,\u00ed\u0010\u0019\u00bcd\u00a5\u00ec\u0003\u00d7(`\u0003\u00cb\u0003\u0087Y\u00f2\u00ee\u000eo!\u00d5\u001cY,\u00a2\u00f5\u001e\u0091\u00cbY\u00adc\"\u0098\u0084\u008f\u00a1}\u00a5\u00e4\u0004)&w\u001d0o6V\u00ffB\u001f4\u000f\u00009\u0010\u009c\u00fe\u00b3\u008c:_\u00cf\u00e3\u00b4\u00fc"
         chunkLength = 21
         position = -1
         key = 106
@@ -177,7 +189,13 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
       LOG.debug { sessionLog + decrypt(-31850010 - -(-3868).toChar().code, -31850010 - -(-1545).toChar().code, 38199407324573L.toInt()) }
     }
 
-    private fun onCreatorFinished(
+    internal fun registerTransportIn(connector: TransportConnector, creatorName: String, transportInfo: ClientInfo) =
+      connector.registerTransport(creatorName, transportInfo)
+
+    internal suspend fun checkTransportIn(connector: TransportConnector, creatorName: String, transportInfo: ClientInfo) =
+      connector.checkTransport(creatorName, transportInfo)
+
+    internal fun notifyCreatorFinished(
       finished: AtomicInteger,
       transportConnector: TransportConnector,
       future: CompletableFuture<ClientInfo>,
