@@ -3,15 +3,19 @@ package com.jetbrains.rd.platform.codeWithMe.state
 import com.intellij.openapi.diagnostic.Logger
 import kotlinx.coroutines.CoroutineScope
 
+private val LOG = Logger.getInstance(ConnectionStateHub::class.java)
+
 /**
  * The plain hub a session creates: logs each applied state and the exit, and hands each
- * applied state to [onState].
+ * applied state to [onState]. An object expression, so that [tag] and [onState] are set before
+ * the hub's constructor starts the coroutines that read them.
  */
-class SessionConnectionStateHub(
+fun SessionConnectionStateHub(
   scope: CoroutineScope,
-  override val tag: String,
-  private val onState: suspend (ConnectionState) -> Unit = {},
-) : ConnectionStateHub(scope) {
+  tag: String,
+  onState: suspend (ConnectionState) -> Unit = {},
+): ConnectionStateHub = object : ConnectionStateHub(scope) {
+  override val tag: String get() = tag
 
   override suspend fun handleState(state: ConnectionState) {
     LOG.info("$tag: $state")
@@ -20,9 +24,5 @@ class SessionConnectionStateHub(
 
   override suspend fun handleExit(exitCode: Int, message: String?) {
     LOG.info("$tag: exit $exitCode${message?.let { " ($it)" } ?: ""}")
-  }
-
-  private companion object {
-    private val LOG = Logger.getInstance(SessionConnectionStateHub::class.java)
   }
 }
