@@ -4,6 +4,7 @@ import com.intellij.openapi.diagnostic.trace
 import com.jetbrains.rd.platform.codeWithMe.connection.socket.NamedEntity
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.FrameCodec
+import com.jetbrains.rd.platform.codeWithMe.ui.WireStats
 import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
 import com.jetbrains.rd.platform.util.readAll
 import com.jetbrains.rd.platform.util.writeAll
@@ -24,6 +25,9 @@ class ChannelTransport(lifetime: Lifetime, private val channelName: String, priv
     private val frameSignal = Signal<Frame>()
     private val errorSignal = Signal<Throwable>()
     private val readerThread = AtomicReference<Thread?>()
+
+    /** Bytes this transport wrote and read, for the wire stats of the UI. */
+    val stats = WireStats(channelName)
 
     companion object {
         // Strings are kept encoded; the table is unpacked once and each entry is decoded on first use.
@@ -193,6 +197,7 @@ class ChannelTransport(lifetime: Lifetime, private val channelName: String, priv
             logger.trace { "$name${decryptString(-1931905036, -1931910865, key)}" }
         } else {
             val isFinished = channel.writeAll(frameBuffer)
+            stats.sentBytes.addAndGet(frameSize.toLong())
             if (!isFinished)
                 error("$name${decryptString(-1931905029, 1931925959, key)}")
         }
@@ -273,6 +278,7 @@ class ChannelTransport(lifetime: Lifetime, private val channelName: String, priv
         }
 
         packetBuffer.rewind()
+        stats.receivedBytes.addAndGet(HEADER_SIZE + packetSize.toLong())
         val notification = packetBuffer.slice().apply { limit(packetSize) }
 
         logger.trace { "$name${decryptString(-857601900, 857576625, key)}$packetSize" }

@@ -1,11 +1,16 @@
 package com.jetbrains.rd.platform.codeWithMe.session
 
+import com.intellij.openapi.client.currentSession
+import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.util.containers.ConcurrentList
+import com.intellij.util.application
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.codeWithMe.config.TransportType
 import com.jetbrains.rd.platform.codeWithMe.settings.network.timeouts.TimeoutSettings
+import com.jetbrains.rd.platform.codeWithMe.clientsession.ClientSessionConnection
+import com.jetbrains.rd.platform.codeWithMe.clientsession.ClientSessionRegistry
 import com.jetbrains.rd.platform.codeWithMe.common.coroutines.CoroutineScopes
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.FrameCodec
@@ -102,6 +107,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
     transportFuture.lifetimeDefinition.onTermination {
       this.lifetime.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { stateHub.emitState(Disconnected) }
     }
+    service<ClientSessionRegistry>().register(application.currentSession.clientId, ClientSessionConnection(sessionLifetimeDef, transportFuture))
     return transportFuture
   }
 

@@ -14,6 +14,7 @@ import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.EstablishedState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.FailedState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.ui.WireStatsRegistryService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
@@ -57,6 +58,7 @@ class DebugFlags(
   }
 
   init {
+    WireStatsRegistryService.getInstance().register(definition, transport.stats)
     definition.coroutineScope.launch(block = DelayedTaskLambda(this, null) as suspend CoroutineScope.() -> Unit)
     session.connected.advise(definition) { state ->
       if (state == ClosedState || state is FailedState) {

@@ -2,24 +2,38 @@ package com.jetbrains.rd.platform.codeWithMe.controlCenter.tab.connectionWidget
 
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.client.currentSession
+import com.intellij.util.application
+import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeCheckbox
 import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.ValidationStates
+import com.jetbrains.rd.platform.codeWithMe.clientsession.ClientSessionRegistry
 import com.jetbrains.rd.platform.codeWithMe.controlCenter.ControlCenterSingleSideTabsCustomization
+import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.RemoteTransport
+import com.jetbrains.rd.platform.codeWithMe.session.ClientInfo
+import com.jetbrains.rd.platform.codeWithMe.session.SessionFarEnd
+import com.jetbrains.rd.platform.codeWithMe.session.SocketTransportCreator
+import com.jetbrains.rd.platform.codeWithMe.session.TransportConnector
 import com.jetbrains.rd.platform.codeWithMe.settings.connection.ConnectionSettings
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.system.measureTimeMillis
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class ConnectionWidgetTest {
   private val service = service<ConnectionConfigurationWidgetService>()
@@ -52,17 +66,79 @@ class ConnectionWidgetTest {
   private val directDelay get() = find<BeTextBox>()[0]
   private val resetShown get() = "<Reset to defaults>" in screen().first()
 
-  @Test
-  fun `the host opens the tab and it prints its rows`() {
+  /** One session that the plug-in's connector makes to a far end on 127.0.0.1, as in the host example; the tab opened over it. */
+  private fun connectSession(session: LifetimeDefinition): ClientInfo {
+    val connector = TransportConnector(session)
+    connector.addCreator(SocketTransportCreator("socket", SessionFarEnd(session).address))
+    val transport = runBlocking { connector.connect(session) }
+    lifetime.terminate()
+    open()
+    return transport
+  }
+
+  private fun awaitRow(row: String) {
     val deadline = System.currentTimeMillis() + 5000
-    while ("Transport: no wires [Drop transport]" !in screen() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    val rows = screen()
-    listOf("[x] Enable connection debugging", "[-] Pings", "Direct ping 0 ms Delay: |0| [MS v]", "[-] Connection state",
-           "Transport: no wires [Drop transport]", "[-] Connection config", "Idle timeout |30| [SECONDS v]",
-           "Pings interval |1| [SECONDS v]", "Transport lifetime termination delay |5| [SECONDS v]")
-      .forEach { assertTrue(it in rows, "$it in\n$control") }
-    assertTrue(rows.any { it.matches(Regex("UI ping \\d+ ms Delay: \\|0\\| \\[MS v]")) })
-    assertTrue(rows.any { it.startsWith("Wire: ") && it.endsWith(" [Drop wire]") })
+    while (screen().none { it.startsWith(row) } && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertTrue(screen().any { it.startsWith(row) }, "$row in\n$control")
+  }
+
+  /** The shortest of three frame round trips to the far end, in ms. */
+  private fun roundTrip(transport: ClientInfo): Long = (1..3).minOf {
+    measureTimeMillis {
+      runBlocking {
+        transport.channel.send(RemoteTransport(RemoteTransport.VERSION))
+        withTimeout(5000) { while (transport.channel.receive() !is RemoteTransport) continue }
+      }
+    }
+  }
+
+  private val registry = service<ClientSessionRegistry>()
+  private val clientId = application.currentSession.clientId
+
+  @Test
+  fun `the host opens the tab over a live session and a direct delay of 40 ms holds its frames back 20 ms`() {
+    val session = LifetimeDefinition()
+    try {
+      val transport = connectSession(session)
+      awaitRow("Wire: EstablishedState [Drop wire]")
+      awaitRow("Transport: ")
+      val rows = screen()
+      listOf("[x] Enable connection debugging", "[-] Pings", "Direct ping 0 ms Delay: |0| [MS v]", "[-] Connection state",
+             "[-] Connection config", "Idle timeout |30| [SECONDS v]",
+             "Pings interval |1| [SECONDS v]", "Transport lifetime termination delay |5| [SECONDS v]")
+        .forEach { assertTrue(it in rows, "$it in\n$control") }
+      assertTrue(rows.any { it.matches(Regex("UI ping \\d+ ms Delay: \\|0\\| \\[MS v]")) })
+      assertTrue(rows.any { it.startsWith("Transport: ") && "socket: up" in it && it.endsWith(" [Drop transport]") }, "$control")
+      assertTrue(roundTrip(transport) < 20)
+
+      directDelay.text.set("40")
+      assertTrue(roundTrip(transport) in 20L until 40L)
+    }
+    finally {
+      session.terminate()
+    }
+  }
+
+  @Test
+  fun `drop transport ends the session's transport and drop wire its whole connection`() {
+    val session = LifetimeDefinition()
+    try {
+      connectSession(session)
+      awaitRow("Wire: EstablishedState")
+      val (dropTransport, dropWire) = find<BeButton>()
+      dropTransport.click()
+      awaitRow("Wire: ClosedState")
+      assertNull(registry.findClientInfo(clientId))
+      assertNotNull(registry.findWireEntry(clientId))
+
+      dropWire.click()
+      assertNull(registry.findWireEntry(clientId))
+      lifetime.terminate()
+      open() // dropping the wire let go of the tab's model
+    }
+    finally {
+      session.terminate()
+    }
   }
 
   @Test
