@@ -4,12 +4,11 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.currentSession
 import com.intellij.util.application
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.threading.coroutines.nextValue
 import java.time.LocalTime
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.toJavaDuration
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,16 +66,7 @@ class ClientSessionRegistry {
   suspend fun secondTimedAwait(lifetime: Lifetime, timeout: Duration) {
     val clientId = application.currentSession.clientId
     awaitWithin(lifetime, timeout, "the wire of client $clientId not connected") {
-      val connected = entries.first { clientId in it }.getValue(clientId).connection().wire().connected
-      val adviseLifetime = LifetimeDefinition()
-      val done = CompletableDeferred<Unit>()
-      try {
-        connected.advise(adviseLifetime) { if (it) done.complete(Unit) }
-        done.await()
-      }
-      finally {
-        adviseLifetime.terminate()
-      }
+      entries.first { clientId in it }.getValue(clientId).connection().wire().connected.nextValue { it }
     }
   }
 
