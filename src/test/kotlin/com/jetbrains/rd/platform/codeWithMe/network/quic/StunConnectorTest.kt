@@ -1,11 +1,11 @@
 package com.jetbrains.rd.platform.codeWithMe.network.quic
 
+import com.jetbrains.rd.platform.codeWithMe.network.Coturn
 import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.nio.file.Files
 import java.time.Duration
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -57,29 +57,17 @@ class StunConnectorTest {
   }
 
   companion object {
-    private val dir = Files.createTempDirectory("coturn")
-    private var coturnPort = 0
-    private lateinit var coturn: Process
+    private lateinit var coturn: Coturn
+    private val coturnPort get() = coturn.address.port
 
     @JvmStatic
     @BeforeAll
     fun startCoturn() {
-      coturnPort = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-      val config = Files.createFile(dir.resolve("empty.conf"))
-      coturn = ProcessBuilder(
-        "turnserver", "-c", "$config", "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1",
-        "--listening-port=$coturnPort", "--min-port=49160", "--max-port=49200", "--lt-cred-mech", "--user=u:p",
-        "--realm=test", "--no-tls", "--no-dtls", "--allow-loopback-peers", "--no-cli",
-        "--userdb=$dir/turndb", "--pidfile=$dir/turnserver.pid", "--log-file=stdout", "--simple-log",
-      ).redirectErrorStream(true).redirectOutput(dir.resolve("turnserver.log").toFile()).start()
+      coturn = Coturn()
     }
 
     @JvmStatic
     @AfterAll
-    fun stopCoturn() {
-      coturn.destroy()
-      coturn.waitFor()
-      dir.toFile().deleteRecursively()
-    }
+    fun stopCoturn() = coturn.close()
   }
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.network.turn
 
+import com.jetbrains.rd.platform.codeWithMe.network.Coturn
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import org.ice4j.Transport
 import org.ice4j.TransportAddress
@@ -7,13 +8,9 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import java.io.File
-import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.SocketTimeoutException
-import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -25,42 +22,16 @@ import kotlin.time.Duration.Companion.minutes
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TurnKeepAliveTest {
   private val loopback = InetAddress.getByName("127.0.0.1")
-  private lateinit var dir: File
-  private lateinit var turnserver: Process
-  private lateinit var server: InetSocketAddress
+  private lateinit var coturn: Coturn
+  private val server get() = coturn.address
 
   @BeforeAll
   fun startCoturn() {
-    dir = Files.createTempDirectory("coturn").toFile()
-    val port = DatagramSocket(0, loopback).use { it.localPort }
-    server = InetSocketAddress(loopback, port)
-    turnserver = ProcessBuilder(
-      "turnserver", "-c", File(dir, "empty.conf").apply { createNewFile() }.path,
-      "--listening-ip=127.0.0.1", "--relay-ip=127.0.0.1", "--listening-port=$port",
-      "--min-port=49160", "--max-port=49200", "--lt-cred-mech", "--user=u:p", "--realm=test",
-      "--no-tls", "--no-dtls", "--allow-loopback-peers", "--no-cli",
-      "--userdb=$dir/turndb", "--pidfile=$dir/turnserver.pid", "--log-file=stdout", "--simple-log",
-    ).redirectErrorStream(true).redirectOutput(File(dir, "turnserver.log")).start()
-    awaitListening()
-  }
-
-  /** Sends a bare Allocate until the server answers (with its 401 challenge). */
-  private fun awaitListening() = DatagramSocket().use { probe ->
-    probe.soTimeout = 100
-    val request = byteArrayOf(0, 3, 0, 0, 0x21, 0x12, 0xA4.toByte(), 0x42) + ByteArray(12) { it.toByte() }
-    repeat(50) {
-      probe.send(DatagramPacket(request, request.size, server))
-      try { return@use probe.receive(DatagramPacket(ByteArray(1500), 1500)) } catch (_: SocketTimeoutException) {}
-    }
-    error("turnserver did not start: " + File(dir, "turnserver.log").readText())
+    coturn = Coturn()
   }
 
   @AfterAll
-  fun stopCoturn() {
-    turnserver.destroy()
-    turnserver.waitFor()
-    dir.deleteRecursively()
-  }
+  fun stopCoturn() = coturn.close()
 
   // a coroutine running on the thread may add its own name to the thread's
   private fun keepAliveThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith(TurnClient.KEEP_ALIVE_THREAD_NAME) }
