@@ -34,7 +34,7 @@ fun main() {
   println(control)
 
   all(control).filterIsInstance<BeTextBox>().first().text.set("40")
-  Thread.sleep(600)
+  Thread.sleep(1500)
   println(control)
 
   lifetime.terminate()

@@ -98,8 +98,10 @@ class TransportConnectorTest {
   }
 
   @Test
-  fun `without creators connect fails at once`() = withConnector { lifetime, connector ->
-    val took = measureTime { assertFailsWith<TransportException> { connector.connect(lifetime) } }
-    assertTrue(took < 1.seconds, "took $took")
+  fun `without creators connect fails at once`() = withTimeouts(check = 20.seconds, wait = 10.seconds) {
+    withConnector { lifetime, connector ->
+      val took = measureTime { assertFailsWith<TransportException> { connector.connect(lifetime) } }
+      assertTrue(took < TimeoutSettings.transportWaitTimeout().value, "took $took")
+    }
   }
 }

@@ -7,4 +7,6 @@ import kotlin.time.DurationUnit
 class DurationSetting(val name: String, val defaultValue: Duration, val unit: DurationUnit) {
   @Volatile
   var value: Duration = defaultValue
+
+  fun get(): Duration = value
 }

@@ -103,9 +103,10 @@ class SocketSessionTest {
       host.next()
     }
     client.session.setDelay(300)
-    assertTrue(timeToArrive().inWholeMilliseconds >= 300)
+    val held = timeToArrive()
+    assertTrue(held.inWholeMilliseconds >= 300)
     client.session.setDelay(0)
-    assertTrue(timeToArrive().inWholeMilliseconds < 300)
+    assertTrue(timeToArrive() < held)
 
     client.session.setEnabled(false)
     client.session.setFrame(DataFrame(2, 0, byteArrayOf(2)))

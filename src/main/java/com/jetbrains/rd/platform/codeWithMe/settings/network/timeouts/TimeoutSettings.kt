@@ -1,7 +1,8 @@
 package com.jetbrains.rd.platform.codeWithMe.settings.network.timeouts
 
+import com.jetbrains.rd.platform.codeWithMe.settings.connection.ConnectionSettings
+import com.jetbrains.rd.platform.codeWithMe.settings.connection.DurationSetting
 import kotlin.time.Duration
-import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 
 /** The timeouts of the session's transports. */
@@ -15,13 +16,12 @@ class TimeoutSettings(val debugTimeout: Duration) {
   companion object {
     val current: TimeoutSettings = TimeoutSettings(debugTimeout = 5.seconds)
 
-    private val terminationDelay = Setting(500.milliseconds)
     private val terminationTimeout = Setting(5.seconds)
     private val transportWaitTimeout = Setting(30.seconds)
     private val transportCheckTimeout = Setting(10.seconds)
 
-    /** How long a closed transport lives on before its lifetime ends. */
-    fun terminationDelay(): Setting = terminationDelay
+    /** How long a closed transport lives on before its lifetime ends: the connection widget's termination delay. */
+    fun terminationDelay(): DurationSetting = ConnectionSettings.transportLifetimeTerminationDelay()
 
     /** How long the end of a lifetime waits for a transport's work to stop. */
     fun terminationTimeout(): Setting = terminationTimeout

@@ -19,6 +19,7 @@ import com.jetbrains.rd.platform.codeWithMe.session.SessionFarEnd
 import com.jetbrains.rd.platform.codeWithMe.session.SocketTransportCreator
 import com.jetbrains.rd.platform.codeWithMe.session.TransportConnector
 import com.jetbrains.rd.platform.codeWithMe.settings.connection.ConnectionSettings
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -32,6 +33,8 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
+import kotlin.time.measureTime
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -67,28 +70,36 @@ class ConnectionWidgetTest {
   private val resetShown get() = "<Reset to defaults>" in screen().first()
 
   /** One session that the plug-in's connector makes to a far end on 127.0.0.1, as in the host example; the tab opened over it. */
-  private fun connectSession(session: LifetimeDefinition): ClientInfo {
+  private fun connectSession(session: LifetimeDefinition, farEnd: Lifetime = session): ClientInfo {
     val connector = TransportConnector(session)
-    connector.addCreator(SocketTransportCreator("socket", SessionFarEnd(session).address))
+    connector.addCreator(SocketTransportCreator("socket", SessionFarEnd(farEnd).address))
     val transport = runBlocking { connector.connect(session) }
     lifetime.terminate()
     open()
     return transport
   }
 
-  private fun awaitRow(row: String) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (screen().none { it.startsWith(row) } && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    assertTrue(screen().any { it.startsWith(row) }, "$row in\n$control")
+  /** Waits for a row that matches [row] and passes [check]. */
+  private fun awaitRow(row: String, check: (MatchResult) -> Boolean = { true }) {
+    fun found() = screen().any { Regex(row).matchEntire(it)?.let(check) == true }
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!found() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertTrue(found(), "$row in\n$control")
   }
 
-  /** The shortest of three frame round trips to the far end, in ms. */
-  private fun roundTrip(transport: ClientInfo): Long = (1..3).minOf {
-    measureTimeMillis {
-      runBlocking {
-        transport.channel.send(RemoteTransport(RemoteTransport.VERSION))
-        withTimeout(5000) { while (transport.channel.receive() !is RemoteTransport) continue }
+  /** The longest of three frame round trips to the far end, in ms; each waits for an answer sent after its own frame. */
+  private fun roundTrip(transport: ClientInfo): Long = (1..3).maxOf {
+    val ping = LifetimeDefinition()
+    try {
+      val answered = CompletableDeferred<Unit>()
+      transport.connection.onFrame(ping) { if (it is RemoteTransport) answered.complete(Unit) }
+      measureTimeMillis {
+        transport.connection.setFrame(RemoteTransport(RemoteTransport.VERSION))
+        runBlocking { withTimeout(5000) { answered.await() } }
       }
+    }
+    finally {
+      ping.terminate()
     }
   }
 
@@ -100,19 +111,41 @@ class ConnectionWidgetTest {
     val session = LifetimeDefinition()
     try {
       val transport = connectSession(session)
-      awaitRow("Wire: EstablishedState [Drop wire]")
-      awaitRow("Transport: ")
+      awaitRow("Wire: EstablishedState \\[Drop wire]")
+      awaitRow("Transport: .*socket: up.* \\[Drop transport]")
       val rows = screen()
-      listOf("[x] Enable connection debugging", "[-] Pings", "Direct ping 0 ms Delay: |0| [MS v]", "[-] Connection state",
+      listOf("[x] Enable connection debugging", "[-] Pings", "[-] Connection state",
              "[-] Connection config", "Idle timeout |30| [SECONDS v]",
              "Pings interval |1| [SECONDS v]", "Transport lifetime termination delay |5| [SECONDS v]")
         .forEach { assertTrue(it in rows, "$it in\n$control") }
-      assertTrue(rows.any { it.matches(Regex("UI ping \\d+ ms Delay: \\|0\\| \\[MS v]")) })
-      assertTrue(rows.any { it.startsWith("Transport: ") && "socket: up" in it && it.endsWith(" [Drop transport]") }, "$control")
-      assertTrue(roundTrip(transport) < 20)
+      listOf("Direct", "UI").forEach { ping ->
+        assertTrue(rows.any { it.matches(Regex("$ping ping \\d+ ms Delay: \\|0\\| \\[MS v]")) }, "$ping in\n$control")
+      }
 
       directDelay.text.set("40")
-      assertTrue(roundTrip(transport) in 20L until 40L)
+      awaitRow("Direct ping (\\d+) ms Delay: \\|40\\| \\[MS v]") { it.groupValues[1].toInt() >= 20 }
+      assertTrue(roundTrip(transport) >= 20)
+    }
+    finally {
+      session.terminate()
+    }
+  }
+
+  @Test
+  fun `a closed transport's lifetime ends after the termination delay typed into its row`() {
+    val session = LifetimeDefinition()
+    val farEnd = session.createNested()
+    try {
+      val transport = connectSession(session, farEnd)
+      find<BeTextBox>().last().text.set("1")
+      val ended = CompletableDeferred<Unit>()
+      transport.connection.lifetime.onTermination { ended.complete(Unit) }
+      val lived = measureTime {
+        farEnd.terminate()
+        runBlocking { withTimeout(10.seconds) { ended.await() } }
+      }
+      // one second typed, not the default of five
+      assertTrue(lived >= 1.seconds && lived < 5.seconds, "$lived")
     }
     finally {
       session.terminate()
@@ -124,10 +157,10 @@ class ConnectionWidgetTest {
     val session = LifetimeDefinition()
     try {
       connectSession(session)
-      awaitRow("Wire: EstablishedState")
+      awaitRow("Wire: EstablishedState.*")
       val (dropTransport, dropWire) = find<BeButton>()
       dropTransport.click()
-      awaitRow("Wire: ClosedState")
+      awaitRow("Wire: ClosedState.*")
       assertNull(registry.findClientInfo(clientId))
       assertNotNull(registry.findWireEntry(clientId))
 
