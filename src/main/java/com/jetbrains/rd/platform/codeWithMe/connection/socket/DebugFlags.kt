@@ -14,13 +14,13 @@ import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.EstablishedState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.FailedState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.protocol.frames.Frame
+import com.jetbrains.rd.platform.codeWithMe.session.FrameChannel
 import com.jetbrains.rd.platform.codeWithMe.ui.WireStatsRegistryService
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.ISource
-import com.jetbrains.rd.util.threading.coroutines.nextValue
 import java.net.URI
 import java.nio.channels.ClosedChannelException
 import java.nio.channels.SocketChannel
@@ -56,6 +56,8 @@ class DebugFlags(
   private val frames = object : ISource<Frame> {
     override fun advise(lifetime: Lifetime, handler: (Frame) -> Unit) = delayController.advise(lifetime, handler)
   }
+  // what receiveFrame returns: frames received from now on, so that an answer that comes before the call is not lost
+  private val received = FrameChannel(this)
 
   init {
     WireStatsRegistryService.getInstance().register(definition, transport.stats)
@@ -98,7 +100,7 @@ class DebugFlags(
   // Writes go out from the AsyncFlushChannel's own thread; nothing waits here to be flushed
   override fun flush() {}
 
-  override suspend fun receiveFrame(): Frame = frames.nextValue { true }
+  override suspend fun receiveFrame(): Frame = received.receive()
 
   override fun getUri(): URI? = config.uri
 
