@@ -2,7 +2,9 @@ package com.jetbrains.rd.platform.codeWithMe.network.turn
 
 import com.intellij.openapi.diagnostic.logger
 import com.jetbrains.rd.util.lifetime.Lifetime
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newSingleThreadContext
 import org.ice4j.TransportAddress
 import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.ErrorCodeAttribute
@@ -19,7 +21,6 @@ import org.ice4j.stack.StunStack
 import org.ice4j.stack.TransactionID
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.concurrent.thread
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -53,6 +54,7 @@ class TurnClient(
 
   fun getActiveAllocationOrNull(): TurnAllocation? = allocation
 
+  @OptIn(DelicateCoroutinesApi::class)
   fun allocate(): TurnAllocation {
     val response = request { MessageFactory.createAllocateRequest(UDP, false) }
     val relayed = response.getAttribute(Attribute.XOR_RELAYED_ADDRESS) as XorRelayedAddressAttribute
@@ -61,9 +63,10 @@ class TurnClient(
     this.allocation = allocation
     logger.info("TURN allocation relayed at ${allocation.relayedAddress}")
     if (!keepAliveThreadRunning.get()) {
-      thread(name = KEEP_ALIVE_THREAD_NAME, isDaemon = true) {
-        runBlocking { StartKeepAliveThread2(this@TurnClient, lifetime, refreshDelay).run() }
-      }
+      // on the lifetime's scope, so that its end cancels the loop's wait at once; the thread goes with the loop
+      val keepAliveThread = newSingleThreadContext(KEEP_ALIVE_THREAD_NAME)
+      lifetime.coroutineScope.launch(keepAliveThread) { StartKeepAliveThread2(this@TurnClient, lifetime, refreshDelay).run() }
+        .invokeOnCompletion { keepAliveThread.close() }
     }
     return allocation
   }

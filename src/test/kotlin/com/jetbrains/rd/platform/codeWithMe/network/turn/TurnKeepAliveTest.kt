@@ -47,24 +47,37 @@ class TurnKeepAliveTest {
   @Test
   fun `allocation and channel binding are refreshed when due while the lifetime lives`() = DatagramSocket(0, loopback).use { peerSocket ->
     val lifetime = LifetimeDefinition()
-    // refreshing 10 minutes ahead makes both a 600 s allocation and a 300 s binding due at every round
-    val client = TurnClient(lifetime, server, "u", "p", refreshDelay = 100.milliseconds, refreshAhead = 10.minutes)
-    val allocation = client.allocate()
-    assertEquals(loopback, allocation.relayedAddress.address)
-    val peer = client.channelBind(0x4000.toChar(), TransportAddress(peerSocket.localSocketAddress as InetSocketAddress, Transport.UDP))
-    assertEquals(peer, client.socket.peersByChannel[0x4000.toChar()])
-    assertTrue(client.isKeepAliveThreadRunning().get())
+    try {
+      // refreshing 10 minutes ahead makes both a 600 s allocation and a 300 s binding due at every round
+      val client = TurnClient(lifetime, server, "u", "p", refreshDelay = 100.milliseconds, refreshAhead = 10.minutes)
+      val allocation = client.allocate()
+      assertEquals(loopback, allocation.relayedAddress.address)
+      val peer = client.channelBind(0x4000.toChar(), TransportAddress(peerSocket.localSocketAddress as InetSocketAddress, Transport.UDP))
+      assertEquals(peer, client.socket.peersByChannel[0x4000.toChar()])
+      awaitTrue("the keep-alive loop") { client.isKeepAliveThreadRunning().get() }
 
-    val allocated = allocation.expiresAtMillis
-    val bound = peer.boundUntilMillis
-    // both move on only when the server answers Refresh and ChannelBind with success
-    awaitTrue("Refresh and ChannelBind") { allocation.expiresAtMillis > allocated && peer.boundUntilMillis > bound }
+      val allocated = allocation.expiresAtMillis
+      val bound = peer.boundUntilMillis
+      // both move on only when the server answers Refresh and ChannelBind with success
+      awaitTrue("Refresh and ChannelBind") { allocation.expiresAtMillis > allocated && peer.boundUntilMillis > bound }
+    }
+    finally {
+      lifetime.terminate()
+    }
+  }
 
+  @Test
+  fun `the keep-alive loop ends with its lifetime, not a refresh delay later`() {
+    val lifetime = LifetimeDefinition()
+    val client = TurnClient(lifetime, server, "u", "p")
+    client.allocate()
+    awaitTrue("the keep-alive loop") { client.isKeepAliveThreadRunning().get() }
     val threads = keepAliveThreads()
     assertTrue(threads.isNotEmpty())
     lifetime.terminate()
-    for (thread in threads) thread.join(5_000)
-    assertTrue(threads.none { it.isAlive }, "the keep-alive loop ends with its lifetime")
+    // waits a third of the default refresh delay of 30 s at most
+    for (thread in threads) thread.join(10_000)
+    assertTrue(threads.none { it.isAlive })
   }
 
   @Test
