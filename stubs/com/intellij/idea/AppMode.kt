@@ -1,8 +1,8 @@
 // Stand-in for the host IDE platform's AppMode: which kind of process this is.
-// Here the system property -Didea.remote.dev.host=true makes this process the host of a split session.
+// Here the system property -Dremote.session.host=true makes this process the host of a split session.
 package com.intellij.idea
 
 object AppMode {
   @JvmStatic
-  fun isRemoteDevHost(): Boolean = java.lang.Boolean.getBoolean("idea.remote.dev.host")
+  fun isRemoteDevHost(): Boolean = java.lang.Boolean.getBoolean("remote.session.host")
 }

@@ -1,10 +1,10 @@
 // Stand-in for the host IDE platform's Logger: writes to stderr with its level.
-// Trace and debug are off unless -Didea.log.trace=true or -Didea.log.debug=true turns them on.
+// Trace and debug are off unless -Dlog.trace=true or -Dlog.debug=true turns them on.
 package com.intellij.openapi.diagnostic
 
 open class Logger private constructor(private val category: String) {
-  val isTraceEnabled: Boolean get() = java.lang.Boolean.getBoolean("idea.log.trace")
-  val isDebugEnabled: Boolean get() = isTraceEnabled || java.lang.Boolean.getBoolean("idea.log.debug")
+  val isTraceEnabled: Boolean get() = java.lang.Boolean.getBoolean("log.trace")
+  val isDebugEnabled: Boolean get() = isTraceEnabled || java.lang.Boolean.getBoolean("log.debug")
 
   fun trace(message: String) { if (isTraceEnabled) write("TRACE", message, null) }
   fun trace(t: Throwable) { if (isTraceEnabled) write("TRACE", t.toString(), t) }

@@ -40,13 +40,13 @@ class SplitClipboardProcessingRulesTest {
 
   @Test
   fun `on the host the files carry the host's origin`() {
-    System.setProperty("idea.remote.dev.host", "true")
+    System.setProperty("remote.session.host", "true")
     try {
       val content = copied().wrapClipboardTransferableIntoModel(internal = false)
       assertEquals(files.map { RemoteFileAddress(it.absolutePath, SplitIde.Host) }, content.remoteFiles)
     }
     finally {
-      System.clearProperty("idea.remote.dev.host")
+      System.clearProperty("remote.session.host")
     }
   }
 
