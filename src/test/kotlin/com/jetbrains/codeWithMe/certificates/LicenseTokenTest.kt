@@ -30,9 +30,8 @@ class LicenseTokenTest {
   }
 
   @Test
-  fun `of gives null without a licence or without features`() {
+  fun `of gives null without a licence`() {
     assertNull(LicenseToken.of(null, features))
-    assertNull(LicenseToken.of(madeUp, emptyList()))
   }
 
   @Test

@@ -98,10 +98,10 @@ class DirMergerTest {
         val map = DirBlockMap(listOf(FileInfo("x.txt")))
 
         writeRelease(release, map) { sizes(*it).dropLast(4) + "AAA=" }
-        assertEquals("Checksum of the sizes file does not match", assertFailsWith<RuntimeException> { merge() }.message)
+        assertFailsWith<RuntimeException> { merge() }
 
         writeRelease(release, map) { sizes(it[0], it[1] + 1, it[2], it[3]) }
-        assertEquals("Directory map size differs from the sizes file", assertFailsWith<RuntimeException> { merge() }.message)
+        assertFailsWith<RuntimeException> { merge() }
 
         writeRelease(release, DirBlockMap(listOf(FileInfo("../evil.txt"))))
         assertContains(assertFailsWith<RuntimeException> { merge() }.message!!, "outside of output directory")

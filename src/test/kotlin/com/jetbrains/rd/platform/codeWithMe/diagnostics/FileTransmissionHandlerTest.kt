@@ -3,6 +3,7 @@ package com.jetbrains.rd.platform.codeWithMe.diagnostics
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.ide.model.FileTransmissionModel
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
+import com.jetbrains.rd.platform.codeWithMe.session.answerFetchFile
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IScheduler
 import kotlinx.coroutines.runBlocking

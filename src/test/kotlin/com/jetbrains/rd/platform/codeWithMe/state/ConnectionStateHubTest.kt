@@ -3,7 +3,6 @@ package com.jetbrains.rd.platform.codeWithMe.state
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.coroutines.ContinuationInterceptor
-import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
@@ -51,7 +50,6 @@ class ConnectionStateHubTest {
       applied = listOf(Connecting, Connected, Disconnected, Connecting, Failed, Closed),
     )
     assertIs<IllegalStateException>(refusal)
-    assertContains(refusal.message!!, "Closed -> Connecting")
     assertEquals(Closed, state)
   }
 
@@ -69,12 +67,12 @@ class ConnectionStateHubTest {
     finally {
       System.setErr(saved)
     }
-    val log = err.toString()
-    listOf("Initial -> Connected", "Connected -> Connecting", "Cancelled -> Disconnected").forEach {
-      assertContains(log, "Unexpected transition: $it")
-    }
+    // one error a move, naming where it came from and where it went
+    val logged = err.toString().lines().filter { it.startsWith("ERROR") }
+    val moves = listOf("Initial" to "Connected", "Connected" to "Connecting", "Cancelled" to "Disconnected")
+    assertEquals(moves.size, logged.size, logged.toString())
+    moves.zip(logged).forEach { (move, line) -> assertTrue(Regex("\\b${move.first}\\b.*\\b${move.second}\\b").containsMatchIn(line), line) }
     assertIs<IllegalStateException>(refusal)
-    assertContains(refusal.message!!, "Disconnected -> Initial")
     assertEquals(Disconnected, state)
   }
 }

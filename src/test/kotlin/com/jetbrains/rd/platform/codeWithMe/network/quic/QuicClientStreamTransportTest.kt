@@ -49,7 +49,11 @@ class QuicClientStreamTransportTest {
     val a = DatagramSocketWrapper(lifetime, socket())
     val b = DatagramSocketWrapper(lifetime, socket())
     val aLifetime = lifetime.createNested()
+    val before = Thread.getAllStackTraces().keys
     val ta = QuicClientStreamTransport(aLifetime, a, b.localAddress!!, "127.0.0.1", Duration.ofSeconds(3))
+    // ta's own thread: the one it started, named after its peer
+    val taThreads = (Thread.getAllStackTraces().keys - before).filter { it.name.endsWith("${b.localAddress}") }
+    assertTrue(taThreads.isNotEmpty())
     val tb = QuicClientStreamTransport(lifetime, b, a.localAddress!!, "127.0.0.1", Duration.ofSeconds(3))
     awaitState(ta, 10_000) { it == EstablishedState }
     awaitState(tb, 10_000) { it == EstablishedState }
@@ -65,7 +69,7 @@ class QuicClientStreamTransportTest {
     assertContentEquals(sent, received.toByteArray())
 
     aLifetime.terminate()
-    assertTrue(Thread.getAllStackTraces().keys.none { it.name == "QUIC thread for ${b.localAddress}" })
+    assertTrue(taThreads.none { it.isAlive })
     assertEquals(ClosedState, awaitState(tb, 10_000) { it != EstablishedState })
   }
 

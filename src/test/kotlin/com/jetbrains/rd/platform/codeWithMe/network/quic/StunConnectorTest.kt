@@ -10,6 +10,9 @@ import java.time.Duration
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
@@ -48,12 +51,20 @@ class StunConnectorTest {
   }
 
   @Test
-  fun `only a silent server gives null after the timeout and the ping threads end`() {
+  fun `only a silent server gives null after the timeout and the ping threads end`() = runBlocking {
+    // the ping threads are the ones that start now and name the local socket
+    val before = Thread.getAllStackTraces().keys
     val start = System.nanoTime()
-    assertNull(stunned(listOf(url(silent.localPort)), Duration.ofMillis(1500)))
+    val stunned = async(Dispatchers.IO) { stunned(listOf(url(silent.localPort)), Duration.ofMillis(1500)) }
+    var pingThreads: List<Thread>
+    do {
+      delay(10)
+      pingThreads = (Thread.getAllStackTraces().keys - before).filter { it.name.endsWith("${wrapper.localAddress}") }
+    } while (pingThreads.isEmpty() && !stunned.isCompleted)
+    assertTrue(pingThreads.isNotEmpty())
+    assertNull(stunned.await())
     assertTrue(System.nanoTime() - start >= 1_500_000_000L)
-    val pingThreads = Thread.getAllStackTraces().keys.filter { it.name.startsWith("STUN ping from ") && it.isAlive }
-    assertEquals(emptyList(), pingThreads)
+    assertTrue(pingThreads.none { it.isAlive })
   }
 
   companion object {

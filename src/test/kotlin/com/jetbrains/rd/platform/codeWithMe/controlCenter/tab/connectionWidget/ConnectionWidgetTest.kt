@@ -32,6 +32,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
+import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.measureTime
 import kotlinx.coroutines.CompletableDeferred
@@ -175,19 +176,19 @@ class ConnectionWidgetTest {
   }
 
   @Test
-  fun `a delay field refuses text and negative numbers and takes zero or more`() {
-    fun check(text: String, message: String?) {
-      directDelay.text.set(text)
-      val result = directDelay.validationResult.value!!
-      assertEquals(message == null, result.state == ValidationStates.validationPassed, text)
-      assertEquals(message, result.message, text)
-      assertTrue(screen().any { it.contains("|$text|" + (message?.let { " (!) $it" } ?: "") + " [MS v]") }, text)
+  fun `a duration field refuses text and negative numbers and applies zero or more`() {
+    val idleTimeout = find<BeTextBox>()[2]
+    fun check(text: String, passes: Boolean, applied: Duration) {
+      idleTimeout.text.set(text)
+      assertEquals(passes, idleTimeout.validationResult.value!!.state == ValidationStates.validationPassed, text)
+      assertEquals(!passes, screen().any { "|$text| (!)" in it }, text)
+      assertEquals(applied, ConnectionSettings.connectionIdleTimeout().value, text)
     }
-    check("abc", "Value must be a whole number")
-    check("", "Value must be a whole number")
-    check("-5", "Value must not be negative")
-    check("40", null)
-    check("0", null)
+    check("40", true, 40.seconds)
+    check("abc", false, 40.seconds)
+    check("", false, 40.seconds)
+    check("-5", false, 40.seconds)
+    check("0", true, 0.seconds)
   }
 
   @Test

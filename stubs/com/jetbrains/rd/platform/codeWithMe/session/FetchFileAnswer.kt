@@ -1,6 +1,8 @@
-package com.jetbrains.rd.platform.codeWithMe.diagnostics
+// Stand-in for the far end's answer to fetchFile (the sending side of a shared session), beside SessionFarEnd.
+package com.jetbrains.rd.platform.codeWithMe.session
 
 import com.jetbrains.rd.ide.model.FileTransmissionModel
+import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmission
 import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import java.io.File
 import java.util.UUID
