@@ -7,11 +7,9 @@ open class Logger private constructor(private val category: String) {
   val isDebugEnabled: Boolean get() = isTraceEnabled || java.lang.Boolean.getBoolean("log.debug")
 
   fun trace(message: String) { if (isTraceEnabled) write("TRACE", message, null) }
-  fun trace(t: Throwable) { if (isTraceEnabled) write("TRACE", t.toString(), t) }
   fun debug(message: String) { if (isDebugEnabled) write("DEBUG", message, null) }
   fun debug(message: String, t: Throwable?) { if (isDebugEnabled) write("DEBUG", message, t) }
   fun info(message: String) = write("INFO", message, null)
-  fun info(message: String, t: Throwable?) = write("INFO", message, t)
   fun warn(message: String) = write("WARN", message, null)
   fun warn(message: String?, t: Throwable?) = write("WARN", message ?: t.toString(), t)
   fun warn(t: Throwable) = write("WARN", t.toString(), t)

@@ -4,5 +4,5 @@ package com.intellij.openapi.util.registry
 
 object Registry {
   @JvmStatic
-  fun intValue(key: String, defaultValue: Int = 0): Int = Integer.getInteger(key) ?: defaultValue
+  fun intValue(key: String): Int = Integer.getInteger(key) ?: 0
 }

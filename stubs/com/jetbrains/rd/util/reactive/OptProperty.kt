@@ -10,11 +10,6 @@ class OptProperty<T : Any> : IOptPropertyView<T> {
   @Volatile override var valueOrNull: T? = null
     private set
 
-  fun set(value: T) {
-    valueOrNull = value
-    change.fire(value)
-  }
-
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     change.advise(lifetime, handler)
     valueOrNull?.let(handler)

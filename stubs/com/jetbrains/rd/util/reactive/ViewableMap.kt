@@ -9,8 +9,6 @@ class ViewableMap<K : Any, V : Any> {
   private val entries = LinkedHashMap<K, V>()
   private val changes = Signal<Triple<AddRemove, K, V>>()
 
-  operator fun get(key: K): V? = synchronized(entries) { entries[key] }
-
   operator fun set(key: K, value: V) {
     val old = synchronized(entries) { entries.put(key, value) }
     if (old != null) changes.fire(Triple(AddRemove.Remove, key, old))
