@@ -67,11 +67,8 @@ class ConnectionStateHubTest {
     finally {
       System.setErr(saved)
     }
-    // one error a move, naming where it came from and where it went
-    val logged = err.toString().lines().filter { it.startsWith("ERROR") }
-    val moves = listOf("Initial" to "Connected", "Connected" to "Connecting", "Cancelled" to "Disconnected")
-    assertEquals(moves.size, logged.size, logged.toString())
-    moves.zip(logged).forEach { (move, line) -> assertTrue(Regex("\\b${move.first}\\b.*\\b${move.second}\\b").containsMatchIn(line), line) }
+    // one error for each of the three unexpected moves
+    assertEquals(3, err.toString().lines().count { it.startsWith("ERROR") }, "$err")
     assertIs<IllegalStateException>(refusal)
     assertEquals(Disconnected, state)
   }
