@@ -1,5 +1,5 @@
 // The host's part of the example, not the host: it starts the stand-in platform, has the plug-in connect one session
-// to a far end on 127.0.0.1, opens the plug-in's Control Center tab and enables it and prints it, types a direct ping delay and
+// to a far end on 127.0.0.1, opens, enables and prints the plug-in's Control Center tab, types a direct ping delay and
 // prints it again. Run: mvn -q -B compile exec:java
 package com.jetbrains.rd.platform.codeWithMe.example
 

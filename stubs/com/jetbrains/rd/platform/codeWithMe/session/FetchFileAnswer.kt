@@ -7,10 +7,7 @@ import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import java.io.File
 import java.util.UUID
 
-/**
- * The sending side's answer to [FileTransmissionModel.fetchFile]: the file at the asked path goes out
- * through [transmission] under a new request; a path with no file gets null.
- */
+/** The file at the asked path goes out through [transmission] under a new request; a path with no file gets null. */
 fun FileTransmissionModel.answerFetchFile(transmission: FileTransmission) {
   fetchFile.set { path ->
     val file = File(path)

@@ -48,7 +48,7 @@ class ClientSessionRegistry {
 
   fun findClientInfo(clientId: ClientId): SessionTransport? = findWireEntry(clientId)?.connection()?.wire()?.clientInfo()
 
-  /** Waits until the current client has a registered connection with a connected wire; [TimingException] when it takes longer than [timeout] a step. */
+  /** Waits for the current client's registered connection and its connected wire; [TimingException] after [timeout] a step. */
   suspend fun awaitConnected() = coroutineScope {
     TimedAwaitLambda(this@ClientSessionRegistry).invoke(this)
     TimedAwaitSecondLambda(this@ClientSessionRegistry).invoke(this)
