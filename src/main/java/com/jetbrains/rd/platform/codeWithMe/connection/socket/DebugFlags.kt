@@ -20,7 +20,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.IPropertyView
-import com.jetbrains.rd.util.reactive.ISource
 import java.net.URI
 import java.nio.channels.ClosedChannelException
 import java.nio.channels.SocketChannel
@@ -53,9 +52,6 @@ class DebugFlags(
   private val delayController: DelayController = DelayScheduler(definition, transport)
   private val certificateStore = CertificateStore()
   private val started = AtomicBoolean(false)
-  private val frames = object : ISource<Frame> {
-    override fun advise(lifetime: Lifetime, handler: (Frame) -> Unit) = delayController.advise(lifetime, handler)
-  }
   // what receiveFrame returns: frames received from now on, so that an answer that comes before the call is not lost
   private val received = FrameChannel(this)
 
@@ -93,7 +89,7 @@ class DebugFlags(
 
   override fun setFrame(frame: Frame) = delayController.onFrame(frame)
 
-  override fun onFrame(lifetime: Lifetime, callback: (Frame) -> Unit) = frames.advise(lifetime, callback)
+  override fun onFrame(lifetime: Lifetime, callback: (Frame) -> Unit) = delayController.advise(lifetime, callback)
 
   override fun onError(lifetime: Lifetime, handler: (Throwable) -> Unit) = delayController.onFailure(lifetime, handler)
 

@@ -17,6 +17,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IPropertyView
 import com.jetbrains.rd.util.reactive.Property
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
@@ -27,15 +28,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class SessionConnectionWidgetModel(lifetime: Lifetime, project: Project) : ConnectionConfigInternalWidgetModel(lifetime, project) {
 
-  /** One frame round trip over the current client's transport, measured every pings interval; none while it has no transport. */
-  override fun getDirectPings(project: Project): IPropertyView<Int> = Property(0).also { pings ->
-    lifetime.launchNonUrgentBackground {
-      while (isActive) {
-        val transport = getWireStorage().findClientInfo(application.currentSession.clientId) as? ClientInfo
-        transport?.let { roundTrip(it.connection) }?.let { pings.set(it) }
-        delay(ConnectionSettings.pingsInterval().value)
-      }
-    }
+  /** One frame round trip over the current client's transport; none while it has no transport. */
+  override fun getDirectPings(project: Project): IPropertyView<Int> = measuredEveryPingsInterval {
+    (getWireStorage().findClientInfo(application.currentSession.clientId) as? ClientInfo)?.let { roundTrip(it.connection) }
   }
 
   /** Milliseconds until the far end answers a [RemoteTransport], or null when it does not answer in time. */
@@ -56,13 +51,18 @@ class SessionConnectionWidgetModel(lifetime: Lifetime, project: Project) : Conne
     }
   }
 
-  /** Time for a task to get through the UI thread, measured every pings interval. */
-  override fun getUiPings(project: Project): IPropertyView<Int> = Property(0).also { pings ->
+  /** Time for a task to get through the UI thread. */
+  override fun getUiPings(project: Project): IPropertyView<Int> = measuredEveryPingsInterval {
+    val start = System.nanoTime()
+    launchChildOnUi { }.join()
+    ((System.nanoTime() - start) / 1_000_000).toInt()
+  }
+
+  /** A row that [measure] sets every pings interval while the tab lives; a null measure leaves it as it is. */
+  private fun measuredEveryPingsInterval(measure: suspend CoroutineScope.() -> Int?): IPropertyView<Int> = Property(0).also { pings ->
     lifetime.launchNonUrgentBackground {
       while (isActive) {
-        val start = System.nanoTime()
-        launchChildOnUi { }.join()
-        pings.set(((System.nanoTime() - start) / 1_000_000).toInt())
+        measure()?.let { pings.set(it) }
         delay(ConnectionSettings.pingsInterval().value)
       }
     }
