@@ -366,7 +366,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       button(PlatformSplitBundle.message(decryptString(-330034260 + -((-26254).toChar().code), -330034260 + -((-19676).toChar().code),
                                                        2826418553966L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }

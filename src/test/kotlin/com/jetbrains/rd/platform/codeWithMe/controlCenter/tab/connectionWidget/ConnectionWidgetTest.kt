@@ -167,8 +167,12 @@ class ConnectionWidgetTest {
 
       dropWire.click()
       assertNull(registry.findWireEntry(clientId))
-      lifetime.terminate()
-      open() // dropping the wire let go of the tab's model
+      // the tab stays open over its model: the toggle and the settings still work
+      find<BeCheckbox>().single().checked.set(false)
+      assertFalse(service.isEnabled)
+      find<BeCheckbox>().single().checked.set(true)
+      directDelay.text.set("40")
+      assertTrue(resetShown)
     }
     finally {
       session.terminate()
