@@ -436,6 +436,13 @@ class FileTransmissionHandler(
         val outputStream = catchAndReportFailure(onFileReceived, request) {
             FileOutputStream(tempFile)
         } ?: return
+        sessionLt.onTerminationOrNowSafe {
+            // on the chunks' thread, so that a transfer that has just ended is not reported cancelled
+            ioScheduler.queue {
+                closeStreamQuietly(outputStream)
+                onFileReceived.completeExceptionally(CancellationException())
+            }
+        }
 
         val bytesWritten = LongRefHolder()
         session.chunk.adviseOn(sessionLt, ioScheduler) { chunk ->

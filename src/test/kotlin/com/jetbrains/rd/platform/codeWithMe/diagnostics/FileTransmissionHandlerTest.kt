@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import java.nio.file.Path
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
@@ -70,6 +71,14 @@ class FileTransmissionHandlerTest {
     assertContains(failure.cause!!.message!!, "FileNotFoundException")
     assertContains(failure.cause!!.message!!, file.path)
     assertFailsWith<ExecutionException> { sent.get(20, TimeUnit.SECONDS) }
+  }
+
+  @Test
+  fun `a receive whose session ends before the last chunk is cancelled in both modes`() = forBothModes { mode ->
+    val request = request("cut-$mode.txt")
+    val received = receiver.receiveFileAsync(request)
+    SwingUtilities.invokeAndWait { model.sessions.remove(request) }
+    assertFailsWith<CancellationException> { received.get(20, TimeUnit.SECONDS) }
   }
 
   @Test
