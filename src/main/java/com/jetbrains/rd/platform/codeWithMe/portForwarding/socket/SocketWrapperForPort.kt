@@ -351,5 +351,6 @@ class SocketWrapperForPort(
     }
     rdConnection.destinationSocketInputShutdown.fire(Unit)
     rdConnection.destinationSocketOutputShutdown.fire(Unit)
+    socket.close()
   }
 }

@@ -105,6 +105,18 @@ class SocketWrapperForPortTest {
   }
 
   @Test
+  fun `a service that ends its output sees its connection closed once both shutdowns are fired`() {
+    thread(isDaemon = true) {
+      server.accept().use { socket ->
+        socket.shutdownOutput()
+        if (socket.getInputStream().read() < 0) serviceSawEnd.countDown()
+      }
+    }
+    connect(server.localPort).awaitShutdowns()
+    assertTrue(serviceSawEnd.await(10, TimeUnit.SECONDS))
+  }
+
+  @Test
   fun `a port with no service fires both shutdowns and never gets ready`() {
     val port = server.localPort
     server.close()
