@@ -154,7 +154,7 @@ class ChannelTransport(lifetime: Lifetime, private val channelName: String, priv
             } catch (e: Throwable) {
                 val message = e.message
                 logger.info("${transport.name}${decryptString(-553370913, 553355777, key)}$message")
-                if (message?.contains(decryptString(-553370914, -553378069, key)) == false) {
+                if (message?.contains(decryptString(-553370914, -553378069, key)) != true) {
                     if (e !is IOException) logger.error("${transport.name}${decryptString(-553370915, -553355529, key)}$message", e)
                     logger.info("${transport.name}${decryptString(-553370916, -553364527, key)}$message")
                     transport.errorSignal.fire(e)

@@ -137,6 +137,15 @@ class SocketSessionTest {
   }
 
   @Test
+  fun `a frame handler's failure without a message is reported to onError`() = withPeers { client, host ->
+    val errors = LinkedBlockingQueue<Throwable>()
+    host.session.onError(host.session.lifetime) { errors.add(it) }
+    host.session.onFrame(host.session.lifetime) { throw IllegalStateException() }
+    client.session.setFrame(DataFrame(1, 0, byteArrayOf(1)))
+    assertIs<IllegalStateException>(errors.poll(10, TimeUnit.SECONDS))
+  }
+
+  @Test
   fun `a refused connect fails`() = runBlocking<Unit> {
     val port = ServerSocketChannel.open().use { it.bind(InetSocketAddress(loopback, 0)).socket().localPort }
     val lifetime = LifetimeDefinition()
