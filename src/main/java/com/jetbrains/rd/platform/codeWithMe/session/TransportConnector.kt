@@ -71,7 +71,10 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
     val sessionCount = sessionCounter.getAndIncrement()
     val sessionLog = decrypt(1109769690 - (-13661).toChar().code, -1109769690 - -(-2766).toChar().code, seed) + sessionCount
 
-    lifetime.onTermination { logTermination(sessionLog) }
+    lifetime.onTermination {
+      logTermination(sessionLog)
+      sessionLifetimeDef.terminate()
+    }
 
     val finished = AtomicInteger(0)
     creators.toList().forEach {
@@ -97,6 +100,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
                                    ?: error(decrypt(1109769690 - (-13667).toChar().code, -1109638620 + -(-15097).toChar().code, seed) + timeout)
     }
     catch (e: Exception) {
+      sessionLifetimeDef.terminate()
       stateHub.emitState(if (e is CancellationException) Cancelled else Failed)
       throw e
     }

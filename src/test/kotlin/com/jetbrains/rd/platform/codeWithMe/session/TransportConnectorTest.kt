@@ -43,7 +43,7 @@ class TransportConnectorTest {
   )
 
   // the kernel accepts its connections, nobody answers them
-  private fun silent(lifetime: Lifetime) = SocketTransportCreator("silent", ServerSocketChannel.open().let {
+  private fun silent(lifetime: Lifetime, farEnd: ServerSocketChannel = ServerSocketChannel.open()) = SocketTransportCreator("silent", farEnd.let {
     lifetime.onTermination(it)
     it.bind(InetSocketAddress("127.0.0.1", 0)).localAddress as InetSocketAddress
   })
@@ -89,11 +89,14 @@ class TransportConnectorTest {
     }
 
   @Test
-  fun `connect gives up after the wait timeout`() = withTimeouts(check = 20.seconds, wait = 300.milliseconds) {
+  fun `connect gives up after the wait timeout and closes the transport it opened`() = withTimeouts(check = 20.seconds, wait = 300.milliseconds) {
     withConnector { lifetime, connector ->
-      connector.addCreator(silent(lifetime))
+      val farEnd = ServerSocketChannel.open()
+      connector.addCreator(silent(lifetime, farEnd))
       assertFailsWith<IllegalStateException> { connector.connect(lifetime) }
       connector.reaches(Failed)
+      // the far end reads the parameters the transport sent, then its end
+      farEnd.socket().apply { soTimeout = 10_000 }.accept().apply { soTimeout = 10_000 }.use { it.getInputStream().readAllBytes() }
     }
   }
 
