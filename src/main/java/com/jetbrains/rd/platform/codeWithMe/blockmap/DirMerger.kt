@@ -74,17 +74,20 @@ class DirMerger(
         //create empty files locally
         val dirCopyService = ForkJoinPool(WRITE_PARALLELISM * 2)
         remoteDirBlockMap.fileInfos.map { dirCopyService.submit(CreateFileTask(it, outputPath)) }.forEach { it.join() }
+        dirCopyService.shutdown()
         println(decodeString(-1538368590 - -27013, 1538368590 - 15351, stringKey.toInt()) + (System.currentTimeMillis() - lastTime) / 1000f)
         lastTime = System.currentTimeMillis()
 
 
         filesToDownloadContent.filterValues { it.isNotEmpty() }.map { (fileInfo, list) -> netExecutor.submit(NetFileTask(fileInfo, list, fullMap, gettable, outputPath)) }.forEach { it.join() }
+        netExecutor.shutdown()
         println(decodeString(-1538368590 - -27010, -1538368590 - -10251, stringKey.toInt()) + (System.currentTimeMillis() - lastTime) / 1000f)
 
         lastTime = System.currentTimeMillis()
 
         val localCopyService = ForkJoinPool(WRITE_PARALLELISM)
         remoteDirBlockMap.fileInfos.map { localCopyService.submit(CopyChunksFromFileTask(localDirs, remoteDirBlockMap, localBlockMaps, it, outputPath)) }.forEach { it.join() }
+        localCopyService.shutdown()
         println(decodeString(-1538368590 - -27011, 1538368590 - 12450, stringKey.toInt()) + (System.currentTimeMillis() - lastTime) / 1000f)
     }
 

@@ -85,6 +85,7 @@ object StunConnector {
       }
       catch (e: Throwable) {
         logger.error("$threadName${decryptString(-1974897747, 1974896195, threadKey)}${e.message}", e)
+        mappedAddressFuture.completeExceptionally(e)
       }
     }
 
@@ -169,7 +170,7 @@ object StunConnector {
         return@adviseOnSpecificAddressPackets
       }
 
-      header.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress).also {
+      header.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress)?.also {
         it as MappedAddress
         val mappedAddress = InetSocketAddress(it.address.inetAddress, it.port)
         if (!loggedMappedAddress) {
