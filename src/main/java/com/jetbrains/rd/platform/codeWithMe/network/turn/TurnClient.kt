@@ -65,7 +65,7 @@ class TurnClient(
     if (!keepAliveThreadRunning.get()) {
       // on the lifetime's scope, so that its end cancels the loop's wait at once; the thread goes with the loop
       val keepAliveThread = newSingleThreadContext(KEEP_ALIVE_THREAD_NAME)
-      lifetime.coroutineScope.launch(keepAliveThread) { StartKeepAliveThread2(this@TurnClient, lifetime, refreshDelay).run() }
+      lifetime.coroutineScope.launch(keepAliveThread) { TurnKeepAliveLoop(this@TurnClient, lifetime, refreshDelay).run() }
         .invokeOnCompletion { keepAliveThread.close() }
     }
     return allocation

@@ -9,7 +9,7 @@ import org.ice4j.TransportAddress
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 
-internal class StartKeepAliveThread2(
+internal class TurnKeepAliveLoop(
   private val turnClient: TurnClient,
   private val lifetime: Lifetime,
   private val refreshDelay: Duration,
@@ -41,9 +41,7 @@ internal class StartKeepAliveThread2(
       }
       else {
         try {
-          val isRefreshRequired = allocation.isRefreshRequired()
-          var sent = isRefreshRequired
-          if (sent) {
+          if (allocation.isRefreshRequired()) {
             turnClient.refreshAllocation()
           }
 
@@ -52,9 +50,7 @@ internal class StartKeepAliveThread2(
           }
 
           for (turnPeer in turnClient.socket.peersByChannel.values) {
-            val shouldRefresh = turnPeer.isRefreshRequired()
-            val channelBindAttribute = shouldRefresh
-            if (!channelBindAttribute) {
+            if (!turnPeer.isRefreshRequired()) {
               continue
             }
             turnClient.channelBind(turnPeer.channelNumber, TransportAddress(turnPeer.peerAddress, Transport.UDP))
