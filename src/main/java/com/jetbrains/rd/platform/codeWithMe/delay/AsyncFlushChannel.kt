@@ -48,7 +48,7 @@ internal class AsyncFlushChannel<T>(
     val thread = thread(
       isDaemon = true,
       name = decodeString(1209513960 + 61642, -1209513960 - 56252, key) + channelName,
-      priority = 10
+      priority = Thread.MAX_PRIORITY
     ) {
       runFlushLoop()
     }

@@ -101,7 +101,7 @@ class QuicClientStreamTransport(
         wakeupQueue.add(true)
         connection = quicConnection()
 
-        val quicThread = thread(isDaemon = true, name = decodeString(-498459210 - 30363, 498494207, stringKey) + peer, priority = 10) {
+        val quicThread = thread(isDaemon = true, name = decodeString(-498459210 - 30363, 498494207, stringKey) + peer, priority = Thread.MAX_PRIORITY) {
             quicThread()
         }
 
@@ -124,11 +124,10 @@ class QuicClientStreamTransport(
                 decodeString(492692130 - 31164, 492692130 - 30542, stringKey),
                 decodeString(492692130 - 31161, -492692130 + 28789, stringKey))
 
-        val conn = library.quiche_connect(hostName, conn_id, NativeSize(conn_id.size.toLong()),
+        return library.quiche_connect(hostName, conn_id, NativeSize(conn_id.size.toLong()),
                 localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
                 peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
                 quicheConfig.pointer)
-        return conn
     }
 
     private fun quicThread() {
@@ -277,9 +276,9 @@ class QuicClientStreamTransport(
                                 + decodeString(2029881090 + 20922, -2029881090 - 15268, stringKey) + recvBuffer.printToString())
                     }
 
-                    val sendBuffer = quiche_send_info(buf)
+                    val sendInfo = quiche_send_info(buf)
                     val written = library.quiche_conn_send(connection, recvBuffer,
-                            recvBuffer.capacity().toNativeSize(), sendBuffer).toLong()
+                            recvBuffer.capacity().toNativeSize(), sendInfo).toLong()
                     logger.run { if (isTraceEnabled) trace(name + decodeString(2029881090 + 20923, -2029881090 - 13887, stringKey) + written + decodeString(2029881090 + 20920, 2029881090 + 22314, stringKey)) }
 
                     if (written.isQuicheErrDone()) {

@@ -162,14 +162,13 @@ class SocketWrapperForPort(
       logger.debug { decryptString(-1592369430 + 56641, -1592238360 - 63183, stateKey.toInt()) + rdPort.rdPortState.valueOrNull?.readable() }
     }
 
-    val scheduler = SingleThreadScheduler(lifetime, decryptString(925878480 - 8244, 925878480 + 10712, stringKey.toInt()) + portNumber + "")
+    val scheduler = SingleThreadScheduler(lifetime, decryptString(925878480 - 8244, 925878480 + 10712, stringKey.toInt()) + portNumber)
     rdPort.connections.view(lifetime) { connectionLifetime: Lifetime, _, rdConnection ->
       val connectionKey = 86609257921126L
       logger.debug {
         decryptString(1242412530 - 35095, 1242412530 - 15859, connectionKey.toInt()) + rdConnection.connectionId +
         decryptString(1242412530 - 35102, 1242412530 - 27314, connectionKey.toInt()) + rdConnection.clientInitiatedPortNumber
       }
-      val portNumber = rdPort.portNumber
       val connectionId = rdConnection.connectionId
 
       thread(name = decryptString(1242412530 - 35101, -1242412530 + 39633, connectionKey.toInt()) + portNumber +
