@@ -33,19 +33,19 @@ enum class TransportType(val displayName: String) {
   Quic("QUIC"),
 }
 
-/** One named option value; written as an object by default, as a plain string by [EndpointSerializer]. */
+/** One named option value; written as an object by default, as a plain string by [ConnectionOptionsValueSerializer]. */
 @Serializable
 data class ConnectionOptions(val value: String)
 
 /** Writes [ConnectionOptions] as its plain value. */
-object EndpointSerializer : KSerializer<ConnectionOptions> {
+object ConnectionOptionsValueSerializer : KSerializer<ConnectionOptions> {
   override val descriptor = PrimitiveSerialDescriptor("ConnectionOptions.value", PrimitiveKind.STRING)
   override fun serialize(encoder: Encoder, value: ConnectionOptions) = encoder.encodeString(value.value)
   override fun deserialize(decoder: Decoder) = ConnectionOptions(decoder.decodeString())
 }
 
 /** Writes [ConnectionOptions] as an object. */
-object EndpointSerializer2 : KSerializer<ConnectionOptions> by ConnectionOptions.serializer()
+object ConnectionOptionsObjectSerializer : KSerializer<ConnectionOptions> by ConnectionOptions.serializer()
 
 data class ExtraOptions(val options: List<String>)
 
@@ -68,7 +68,7 @@ object SettingsSerializer : KSerializer<Settings> {
 @Serializable
 data class SerializableConfig(val connections: List<ConnectionConfig>)
 
-object ConfigDescriptorHolder {
+object ConnectionConfigSerializerHolder {
   val serializer: KSerializer<*> = ConnectionConfig.serializer()
 }
 

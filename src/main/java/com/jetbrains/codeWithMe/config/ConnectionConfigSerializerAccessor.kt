@@ -8,5 +8,5 @@ object ConnectionConfigSerializerAccessor {
    * not here.
    */
   fun serializer(): KSerializer<ConnectionConfig> =
-    ConfigDescriptorHolder.serializer as KSerializer<ConnectionConfig>
+    ConnectionConfigSerializerHolder.serializer as KSerializer<ConnectionConfig>
 }

@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
 data class LaunchParams(
   val name: String,
   val version: String,
-  @Serializable(EndpointSerializer::class)
+  @Serializable(ConnectionOptionsValueSerializer::class)
   val clientBuild: ConnectionOptions? = null,
-  @Serializable(EndpointSerializer::class)
+  @Serializable(ConnectionOptionsValueSerializer::class)
   val jreBuild: ConnectionOptions? = null,
   val host: String,
   @Deprecated(level = DeprecationLevel.ERROR, message = "Do not use, only compatibleClientUrl defines a unique ID for client")
@@ -21,14 +21,14 @@ data class LaunchParams(
   val jreUrl: String?,
   @Serializable(SettingsSerializer::class)
   val settings: Settings? = null,
-  val jvmOptions: List<@Serializable(EndpointSerializer::class) ConnectionOptions>,
-  @Serializable(EndpointSerializer::class)
+  val jvmOptions: List<@Serializable(ConnectionOptionsValueSerializer::class) ConnectionOptions>,
+  @Serializable(ConnectionOptionsValueSerializer::class)
   val secondaryBuild: ConnectionOptions? = null,
   @Serializable(ExtraOptionsSerializer::class)
   val handshake: ExtraOptions? = null,
   val features: Set<Feature>,
   val comment: String? = null,
   val signature: String? = null,
-  @Serializable(EndpointSerializer::class)
+  @Serializable(ConnectionOptionsValueSerializer::class)
   val extraData: ConnectionOptions? = null,
 )
