@@ -23,11 +23,11 @@ class DirMerger(
         val time = System.currentTimeMillis()
 
         val netExecutor = ForkJoinPool(NET_PARALLELISM)
-        val gettable = ReleaseGetter(desiredVersion)
-        val sizesTask = DownloadFile(decodeString(-1538368590 - -27019, -1538368590 - -11999, stringKey.toInt()), gettable)
+        val releaseGetter = ReleaseGetter(desiredVersion)
+        val sizesTask = DownloadFile(decodeString(-1538368590 - -27019, -1538368590 - -11999, stringKey.toInt()), releaseGetter)
         netExecutor.submit(sizesTask)
-        val remoteDirBlockMapTask = DownloadFile(decodeString(-1538368590 - -27016, 1538368590 - 23256, stringKey.toInt()), gettable).also(netExecutor::submit)
-        val fullBlockMapTask = DownloadFile(decodeString(-1538368590 - -27017, -1538368590 - -21776, stringKey.toInt()), gettable).also(netExecutor::submit)
+        val remoteDirBlockMapTask = DownloadFile(decodeString(-1538368590 - -27016, 1538368590 - 23256, stringKey.toInt()), releaseGetter).also(netExecutor::submit)
+        val fullBlockMapTask = DownloadFile(decodeString(-1538368590 - -27017, -1538368590 - -21776, stringKey.toInt()), releaseGetter).also(netExecutor::submit)
 
         val localBlockMaps = localDirs.createLocalBlockMaps()
         val (dirMapFileSizes, fullBlockMapSizes) = getSizes(sizesTask)
@@ -35,7 +35,7 @@ class DirMerger(
         val remoteDirBlockMapBytes = remoteDirBlockMapTask.get()
         if (remoteDirBlockMapBytes.size != dirMapFileSizes.second) throw RuntimeException(decodeString(-1538368590 - -27014, -1538368590 - -(-28139).toChar().code, stringKey.toInt()))
         val remoteDirBlockMapBytesDecompressed = ByteArray(dirMapFileSizes.first)
-        remoteDirBlockMapBytes!!.decompress(remoteDirBlockMapBytesDecompressed)
+        remoteDirBlockMapBytes.decompress(remoteDirBlockMapBytesDecompressed)
         //deserialization
         val remoteDirBlockMap = ProtoBuf.decodeFromByteArray(DirBlockMap.serializer(), remoteDirBlockMapBytesDecompressed)
 
@@ -60,7 +60,7 @@ class DirMerger(
         val fullBlockMapBytes = fullBlockMapTask.get()
         if (fullBlockMapBytes.size != fullBlockMapSizes.second) throw RuntimeException(decodeString(-1538368590 - -27015, -1538368590 - -29453, stringKey.toInt()))
         val fullBlockMapDecompressed = ByteArray(fullBlockMapSizes.first)
-        fullBlockMapBytes!!.decompress(fullBlockMapDecompressed)
+        fullBlockMapBytes.decompress(fullBlockMapDecompressed)
         //deserialization
         val fullBlockMap = ProtoBuf.decodeFromByteArray(ListSerializer(Chunk.serializer()), fullBlockMapDecompressed)
 
@@ -79,7 +79,7 @@ class DirMerger(
         lastTime = System.currentTimeMillis()
 
 
-        filesToDownloadContent.filterValues { it.isNotEmpty() }.map { (fileInfo, list) -> netExecutor.submit(NetFileTask(fileInfo, list, fullMap, gettable, outputPath)) }.forEach { it.join() }
+        filesToDownloadContent.filterValues { it.isNotEmpty() }.map { (fileInfo, list) -> netExecutor.submit(NetFileTask(fileInfo, list, fullMap, releaseGetter, outputPath)) }.forEach { it.join() }
         netExecutor.shutdown()
         println(decodeString(-1538368590 - -27010, -1538368590 - -10251, stringKey.toInt()) + (System.currentTimeMillis() - lastTime) / 1000f)
 

@@ -9,7 +9,7 @@ class NetFileTask(
         private val fileInfo: FileInfo,
         private val chunks: List<Chunk>,
         private val fullMap: Map<String, Chunk>,
-        private val gettable: ReleaseGetter,
+        private val releaseGetter: ReleaseGetter,
         private val outputPath: String
 ) : RecursiveAction() {
     override fun compute() {
@@ -17,7 +17,7 @@ class NetFileTask(
             for (chunk in chunks) {
                 val remote = fullMap[chunk.hash] ?: throw RuntimeException("Chunk ${chunk.hash} of ${fileInfo.name} is not in the release")
                 file.seek(chunk.offset)
-                file.write(gettable.getChunk(remote))
+                file.write(releaseGetter.getChunk(remote))
             }
         }
     }

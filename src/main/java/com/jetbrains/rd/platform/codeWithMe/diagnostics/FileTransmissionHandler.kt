@@ -199,7 +199,7 @@ class FileTransmissionHandler(
     private val ackSize: Long
         get() {
             val kb = transmissionModel.ackSizeKB.valueOrNull ?: 1024
-            return kb.coerceIn(128, 16384).times(1024).toLong()
+            return (kb.coerceIn(128, 16384) * 1024).toLong()
         }
     //endregion
 
@@ -293,14 +293,13 @@ class FileTransmissionHandler(
                 )
                 cleanUpTransmissionMetadata(transmissionRequest)
             }
-        val result = resultOrFailure.onSuccess {
+        return resultOrFailure.onSuccess {
             thisLogger().debug(
                 decryptString(529735859, -529757005, 96083243138421L.toInt()) + remoteFileSystemIndependentPath +
                     decryptString(529735858, -529740584, 96083243138421L.toInt()) + it
             )
             cleanUpTransmissionMetadata(transmissionRequest)
         }.getOrNull()
-        return result
     }
 
     private fun cleanUpTransmissionMetadata(transmissionRequest: FileTransmissionRequest) {
