@@ -51,7 +51,7 @@ class ClientSessionRegistry {
   /** Waits for the current client's registered connection and its connected wire; [TimingException] after [timeout] a step. */
   suspend fun awaitConnected() = coroutineScope {
     TimedAwaitLambda(this@ClientSessionRegistry).invoke(this)
-    TimedAwaitSecondLambda(this@ClientSessionRegistry).invoke(this)
+    TimedAwaitConnectedLambda(this@ClientSessionRegistry).invoke(this)
   }
 
   /** Waits, while [lifetime] lasts, for a connection of the current client to be registered. */
@@ -63,7 +63,7 @@ class ClientSessionRegistry {
   }
 
   /** Waits, while [lifetime] lasts, for the current client's registered wire to be connected. */
-  suspend fun secondTimedAwait(lifetime: Lifetime, timeout: Duration) {
+  suspend fun timedAwaitConnected(lifetime: Lifetime, timeout: Duration) {
     val clientId = application.currentSession.clientId
     awaitWithin(lifetime, timeout, "the wire of client $clientId not connected") {
       entries.first { clientId in it }.getValue(clientId).connection().wire().connected.nextValue { it }

@@ -2,11 +2,9 @@ package com.jetbrains.rd.platform.codeWithMe.clientsession
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Coroutine body that runs the registry's second timed await with the registry's lifetime and timeout. */
-internal class TimedAwaitSecondLambda(private val registry: ClientSessionRegistry) {
+/** Coroutine body that runs the registry's timed await for the connected wire with the registry's lifetime and timeout. */
+internal class TimedAwaitConnectedLambda(private val registry: ClientSessionRegistry) {
     suspend fun invoke(scope: CoroutineScope) {
-        val lifetime = registry.lifetime
-        val timeout  = registry.timeout
-        registry.secondTimedAwait(lifetime, timeout)
+        registry.timedAwaitConnected(registry.lifetime, registry.timeout)
     }
 }

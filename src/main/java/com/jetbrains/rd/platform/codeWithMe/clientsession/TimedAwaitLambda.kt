@@ -5,8 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /** Coroutine body that runs the registry's timed await with the registry's lifetime and timeout. */
 internal class TimedAwaitLambda(private val registry: ClientSessionRegistry) {
     suspend fun invoke(scope: CoroutineScope) {
-        val lifetime = registry.lifetime
-        val timeout  = registry.timeout
-        registry.timedAwait(lifetime, timeout)
+        registry.timedAwait(registry.lifetime, registry.timeout)
     }
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class BooleanFlowWrapper(private val source: Flow<Boolean>) : Flow<Boolean> {
 
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(FilterCollector<Boolean>(collector))
+        source.collect(FilterCollector(collector))
     }
 }

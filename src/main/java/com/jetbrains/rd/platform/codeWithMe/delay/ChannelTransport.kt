@@ -112,7 +112,7 @@ class ChannelTransport(lifetime: Lifetime, private val channelName: String, priv
         private const val HEADER_SIZE = 4
         private const val BUFFER_SIZE = 64 * 1024
 
-        private val headerBuffers: ThreadLocal<ByteBuffer> = ThreadLocal.withInitial(::createReadBuffer)
+        private val readBuffers: ThreadLocal<ByteBuffer> = ThreadLocal.withInitial(::createReadBuffer)
         private fun createReadBuffer() = ByteBuffer.allocate(BUFFER_SIZE)
 
         private val sendBuffers: ThreadLocal<ByteBuffer> = ThreadLocal.withInitial(::createWriteBuffer)
@@ -245,7 +245,7 @@ class ChannelTransport(lifetime: Lifetime, private val channelName: String, priv
             return null
         }
 
-        val buffer = headerBuffers.get().apply { rewind() }
+        val buffer = readBuffers.get().apply { rewind() }
 
         val isFinishedForReadPacketSize = channel.readAll(buffer.slice().apply { limit(HEADER_SIZE) })
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * [FlowCollector] to use in external [kotlinx.coroutines.flow.Flow.collect] method that passes
  * on to [downstream] only the `false` values and drops the `true` ones.
  */
-class FilterCollector<T>(
+class FilterCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /** Sends the frames of [scheduler] to [session] once their delay is over and sending is enabled. */
-internal class ReportSender(private val scheduler: DelayScheduler, private val session: FrameListener) {
+internal class FrameSender(private val scheduler: DelayScheduler, private val session: FrameListener) {
   suspend fun invoke(scope: CoroutineScope) {
     while (scope.isActive) {
       val (given, frame) = scheduler.next()

@@ -8,7 +8,7 @@ internal class SessionLaunchLambda(
     private val session: FrameListener
 ) {
     suspend fun invoke(scope: CoroutineScope) {
-        scope.launch { ReportSender(delayScheduler, session).invoke(this) }
+        scope.launch { FrameSender(delayScheduler, session).invoke(this) }
         scope.launch { StatusPoller(delayScheduler).invoke(this) }
     }
 }
