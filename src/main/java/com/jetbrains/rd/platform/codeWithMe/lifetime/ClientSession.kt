@@ -34,7 +34,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
     override val name: String = decrypt(-96467520 - 25923, -96467520 - 21738, 132989270869242L.toInt()) + id
 
     private val sessionId: String = (if (remote) "" else "")
-    private val initCount = AtomicInteger(1)
+    private val nextFrameNumber = AtomicInteger(1)
 
     /**
      * Number of the last data frame received from the remote side
@@ -43,7 +43,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
     private val frameQueue = LinkedBlockingQueue<DataFrame>()
     private val pendingBytes = AtomicLong(0)
 
-    private val frameChannel = Channel<DataFrame>(Int.MAX_VALUE)
+    private val frameChannel = Channel<DataFrame>(Channel.UNLIMITED)
 
     private val currentTransport = AtomicReference<ClientInfo?>(null)
     private val writeMutex = Mutex()
@@ -83,7 +83,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
 
     fun sendBytes(bytes: ByteArray) {
         // We use current received frame
-        sendFrame(DataFrame(initCount.getAndIncrement(), remoteConfirmedNumber.get(), bytes))
+        sendFrame(DataFrame(nextFrameNumber.getAndIncrement(), remoteConfirmedNumber.get(), bytes))
     }
 
     fun sendFrame(frame: Frame) {
@@ -234,7 +234,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
         return when (frame) {
             is AckFrame -> false
             is DataFrame -> {
-                traceDataSend(frame)
+                onDataReceived(frame)
                 val isProcessed = checkSequence(frame)
                 SessionLog.logger.trace {
                     name + decrypt(-1892126520 + -(-6802).toChar().code, 1892126520 + (-11787).toChar().code, salt) +
@@ -251,7 +251,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
         }
     }
 
-    private fun traceDataSend(frame: DataFrame) {
+    private fun onDataReceived(frame: DataFrame) {
         SessionLog.logger.trace {
             decrypt(584965410 - 4659, -584965410 - -20711, 27995181788788L.toInt()) + frame
         }
@@ -297,14 +297,11 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
 
         discardConfirmed(frameToResend.messageToSend)
 
-        val writeLock = writeMutex
-
-        writeLock.lock()
+        writeMutex.lock()
 
         try {
             frameQueue.forEachIndexed { index, clientFrame ->
-                val logger = SessionLog.logger
-                logger.debug {
+                SessionLog.logger.debug {
                     val frameNumber = index + 1
                     name + decrypt(-203027430 - 5221, 203027430 + 32032, salt) + frameNumber +
                         decrypt(-203027430 - 5222, 203027430 + 19036, salt) + sessionId +
@@ -319,7 +316,7 @@ class ClientSession(lifetime: Lifetime, id: String, remote: Boolean)
             // Clear the pending transport only if it was not replaced meanwhile
             lastTransport.compareAndExchange(originalTransport, null)
         } finally {
-            writeLock.unlock()
+            writeMutex.unlock()
         }
 
     }

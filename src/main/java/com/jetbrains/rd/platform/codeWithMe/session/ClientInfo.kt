@@ -26,7 +26,7 @@ class ClientInfo(
 ) : SessionTransport, SessionWire {
   /** Set by the connector: the number of the connect that made this transport. */
   @Volatile
-  var mode: Int = 0
+  var sessionCount: Int = 0
 
   /** The frames of the connection, for the exchange that opens the transport. */
   val channel = FrameChannel(connection)

@@ -9,39 +9,39 @@ import java.util.concurrent.atomic.AtomicInteger
 private val LOG = logger<SessionConnectJob>()
 
 internal class SessionConnectJob(
-    private val connector: TransportCreator,
+    private val creator: TransportCreator,
     private val lifetimeDefinition: LifetimeDefinition,
     private val name: String,
-    private val mode: Int,
+    private val sessionCount: Int,
     private val transportConnector: TransportConnector,
     private val completion: CompletableFuture<ClientInfo>,
-    private val pendingCount: AtomicInteger,
-    private val clientId: String,
+    private val finishedCount: AtomicInteger,
+    private val sessionLog: String,
 ) {
     suspend fun execute() {
         try {
             LOG.debug { "$name${decode(377743740 + 3906, -377743740 - -13268, SEED.toInt())}" }
 
             LOG.debug {
-                "$name${decode(377743740 + 3907, 377743740 - 15843, SEED.toInt())}${connector.name}"
+                "$name${decode(377743740 + 3907, 377743740 - 15843, SEED.toInt())}${creator.name}"
             }
-            val clientInfo = connector.create(lifetimeDefinition)
+            val clientInfo = creator.create(lifetimeDefinition)
             LOG.info("$name${decode(377743740 + 3904, -377743740 - -17154, SEED.toInt())}${clientInfo?.name}")
             if(clientInfo == null) {
                 LOG.debug { "$name${decode(377743740 + 3905, 377743740 + 2150, SEED.toInt())}" }
                 TransportConnector.notifyCreatorFinished(
-                    pendingCount,
+                    finishedCount,
                     transportConnector,
                     completion,
-                    clientId,
-                    mode,
+                    sessionLog,
+                    sessionCount,
                     name,
-                    connector
+                    creator
                 )
                 LOG.debug { "$name${decode(377743740 + 3902, -377743740 - 4650, SEED.toInt())}" }
                 return
             }
-            clientInfo.mode = mode
+            clientInfo.sessionCount = sessionCount
             TransportConnector.registerTransportIn(transportConnector, name, clientInfo)
             var isSelected = TransportConnector.checkTransportIn(transportConnector,name, clientInfo)
             if(isSelected) {
@@ -57,13 +57,13 @@ internal class SessionConnectJob(
                         decode(377743740 + 3900, -377743740 - -13726, SEED.toInt())
                 )
                 TransportConnector.notifyCreatorFinished(
-                    pendingCount,
+                    finishedCount,
                     transportConnector,
                     completion,
-                    clientId,
-                    mode,
+                    sessionLog,
+                    sessionCount,
                     name,
-                    connector
+                    creator
                 )
                 LOG.debug { "$name${decode(377743740 + 3901, 377743740 - 23971, SEED.toInt())}" }
                 return
@@ -81,13 +81,13 @@ internal class SessionConnectJob(
                 )
                 clientInfo.lifetimeDefinition.terminate()
                 TransportConnector.notifyCreatorFinished(
-                    pendingCount,
+                    finishedCount,
                     transportConnector,
                     completion,
-                    clientId,
-                    mode,
+                    sessionLog,
+                    sessionCount,
                     name,
-                    connector
+                    creator
                 )
                 LOG.debug { "$name${decode(377743740 + 3901, 377743740 - 23971, SEED.toInt())}" }
                 return
@@ -96,18 +96,18 @@ internal class SessionConnectJob(
             LOG.info("$name${decode(377743740 + 3892, 377743740 - 12295, SEED.toInt())}${clientInfo.name}")
         } catch (th: Throwable) {
             LOG.debug(
-                "$name${decode(377743740 + 3893, -377743740 - 253, SEED.toInt())}${connector.name}" +
+                "$name${decode(377743740 + 3893, -377743740 - 253, SEED.toInt())}${creator.name}" +
                     "${decode(377743740 + 3890, 377743740 - 1737, SEED.toInt())}${th.message}",
                 th
             )
             TransportConnector.notifyCreatorFinished(
-                pendingCount,
+                finishedCount,
                 transportConnector,
                 completion,
-                clientId,
-                mode,
+                sessionLog,
+                sessionCount,
                 name,
-                connector
+                creator
             )
         }
         LOG.debug { "$name${decode(377743740 + 3901, 377743740 - 23971, SEED.toInt())}" }

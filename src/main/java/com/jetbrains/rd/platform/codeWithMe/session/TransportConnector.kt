@@ -95,7 +95,7 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
     LOG.info(sessionLog + decrypt(1109769690 - (-13665).toChar().code, 1109638620 + (-9530).toChar().code, seed) + timeout +
              decrypt(1109769690 - (-13666).toChar().code, -1109638620 + -(-3987).toChar().code, seed))
 
-    val transportFuture: ClientInfo = try {
+    val transport: ClientInfo = try {
       withTimeoutOrNull(timeout) { future.await() }
                                    ?: error(decrypt(1109769690 - (-13667).toChar().code, -1109638620 + -(-15097).toChar().code, seed) + timeout)
     }
@@ -105,20 +105,20 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
       throw e
     }
 
-    LOG.info(sessionLog + decrypt(1109769690 - (-13668).toChar().code, 1109638620 + (-3920).toChar().code, seed) + transportFuture.name)
+    LOG.info(sessionLog + decrypt(1109769690 - (-13668).toChar().code, 1109638620 + (-3920).toChar().code, seed) + transport.name)
 
     stateHub.emitState(Connected)
-    transportFuture.lifetimeDefinition.onTermination {
+    transport.lifetimeDefinition.onTermination {
       this.lifetime.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { stateHub.emitState(Disconnected) }
     }
-    service<ClientSessionRegistry>().register(application.currentSession.clientId, ClientSessionConnection(sessionLifetimeDef, transportFuture))
-    return transportFuture
+    service<ClientSessionRegistry>().register(application.currentSession.clientId, ClientSessionConnection(sessionLifetimeDef, transport))
+    return transport
   }
 
   private fun registerTransport(creatorName: String, transportInfo: ClientInfo) {
     LOG.info(creatorName + decrypt(-1041351150 - -617, -1041351150 - 982, 85142390316842L.toInt()) + transportInfo.name)
 
-    transportInfo.channel.send(FrameCodec.encode(transportInfo.parameters) as Frame)
+    transportInfo.channel.send(FrameCodec.encode(transportInfo.parameters))
   }
 
   private suspend fun checkTransport(creatorName: String, transportInfo: ClientInfo): Boolean {
@@ -127,20 +127,20 @@ class TransportConnector(private val lifetime: Lifetime) : CreatorRegistry {
 
     LOG.info(creatorName + decrypt(-1580966340 - -17395, 1580966340 - 19071, seed) + transportInfo.name +
              decrypt(-1580966340 - -17392, 1580966340 - 28795, seed) + timeout)
-    val transportFuture: Frame? = withTimeoutOrNull(timeout) {
+    val answer: Frame? = withTimeoutOrNull(timeout) {
       transportInfo.channel.receive()
     }
 
-    return when (transportFuture) {
+    return when (answer) {
       is RemoteTransport -> {
-        transportFuture.isVersionCompatible
+        answer.isVersionCompatible
       }
       null -> {
         LOG.debug { creatorName + decrypt(-1580966340 - -17393, 1580966340 - 18172, seed) + timeout }
         false
       }
       else -> {
-        LOG.warn(creatorName + decrypt(-1580966340 - -17390, 1580966340 - 23696, seed) + transportFuture)
+        LOG.warn(creatorName + decrypt(-1580966340 - -17390, 1580966340 - 23696, seed) + answer)
         false
       }
     }

@@ -5,7 +5,6 @@ package com.jetbrains.rd.platform.codeWithMe.connection.socket
 
 import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectingState
 import com.jetbrains.rd.platform.codeWithMe.lifetime.ConnectionState
-import com.jetbrains.rd.util.reactive.ISource
 import com.jetbrains.rd.util.threading.coroutines.nextValue
 
 import kotlin.coroutines.Continuation
@@ -25,7 +24,7 @@ internal class ConnectedValueLambda(private val owner: DebugFlags, completion: C
     when (label) {
       0 -> {
         result.getOrThrow()
-        val connected = owner.session.connected as ISource<ConnectionState>
+        val connected = owner.session.connected
         label = 1
         // Runs the suspending call with this lambda as its continuation
         return suspend { connected.nextValue { it != ConnectingState } }.startCoroutineUninterceptedOrReturn(this)
@@ -38,7 +37,7 @@ internal class ConnectedValueLambda(private val owner: DebugFlags, completion: C
   }
 
   public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-    return ConnectedValueLambda(owner, completion as Continuation<Any?>) as Continuation<Unit>
+    return ConnectedValueLambda(owner, completion as Continuation<Any?>)
   }
 
   override fun invoke(scope: CoroutineScope, continuation: Continuation<in ConnectionState>): Any? {

@@ -74,7 +74,7 @@ class DebugFlags(
   // When the wait suspends, SuspendCallContinuation calls awaitReady again once the state is known.
   override suspend fun awaitReady(): Unit = suspendCoroutineUninterceptedOrReturn { completion ->
     val continuation = SuspendCallContinuation(this, completion as Continuation<Any?>)
-    val state = ConnectedValueLambda(this, null).invoke(definition.coroutineScope, continuation as Continuation<ConnectionState>)
+    val state = ConnectedValueLambda(this, null).invoke(definition.coroutineScope, continuation)
     if (state === COROUTINE_SUSPENDED) return@suspendCoroutineUninterceptedOrReturn state
     when (state) {
       EstablishedState -> if (started.compareAndSet(false, true)) delayController.start()

@@ -22,17 +22,16 @@ internal class DelayedTaskLambda(private val owner: DebugFlags, completion: Cont
 
   private var scope: Any? = null
 
-  public override fun invokeSuspend(`$result`: Result<Any?>): Any? {
-    val suspended = COROUTINE_SUSPENDED
+  public override fun invokeSuspend(result: Result<Any?>): Any? {
     val scope: CoroutineScope
     when (label) {
       0 -> {
-        `$result`.getOrThrow()
+        result.getOrThrow()
         scope = this.scope as CoroutineScope
       }
       1 -> {
         scope = this.scope as CoroutineScope
-        `$result`.getOrThrow()
+        result.getOrThrow()
       }
       else -> throw IllegalStateException(ERROR_MESSAGE)
     }
@@ -42,8 +41,8 @@ internal class DelayedTaskLambda(private val owner: DebugFlags, completion: Cont
       this.scope = scope
       this.label = 1
       // Waits one second; this lambda is resumed when the wait is over
-      if (suspend { delay(1.seconds) }.startCoroutineUninterceptedOrReturn(this) === suspended) {
-        return suspended
+      if (suspend { delay(1.seconds) }.startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
+        return COROUTINE_SUSPENDED
       }
     }
     return Unit
@@ -52,7 +51,7 @@ internal class DelayedTaskLambda(private val owner: DebugFlags, completion: Cont
   public override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
     val lambda = DelayedTaskLambda(owner, completion as Continuation<Any?>)
     lambda.scope = value
-    return lambda as Continuation<Unit>
+    return lambda
   }
 
   override fun invoke(scope: CoroutineScope, continuation: Continuation<in Unit>): Any? {

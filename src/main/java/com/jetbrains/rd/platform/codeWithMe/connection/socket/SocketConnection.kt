@@ -28,7 +28,7 @@ class SocketConnection (
 ) : Connection {
   override val name = decrypt(-1136306876, -1136296171, CONSTRUCTOR_SEED) + socketName
   override val connected = ConnectionStateProperty()
-  override val byteChannel = channel as ByteChannel
+  override val byteChannel: ByteChannel = channel
 
   init {
     require(channel.isOpen) {
@@ -42,7 +42,6 @@ class SocketConnection (
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(decrypt(-1136306879, 1136323288, CONSTRUCTOR_SEED), TimeoutSettings.terminationTimeout().value, { job ->
       job.cancel()
       if (channel.isOpen) {
-        val errorLogger = LOG
         try {
           channel.close()
         }
@@ -53,7 +52,7 @@ class SocketConnection (
           throw e
         }
         catch (e: Throwable) {
-          errorLogger.warn(null, e)
+          LOG.warn(null, e)
         }
       }
     }, Dispatchers.IO) {
