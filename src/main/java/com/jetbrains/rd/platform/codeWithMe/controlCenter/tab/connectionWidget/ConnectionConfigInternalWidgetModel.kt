@@ -219,7 +219,7 @@ abstract class ConnectionConfigInternalWidgetModel(
   }
 
   private fun delayPresentation(valueMs: Int) : String {
-    return if (valueMs >= 1000) @Suppress("SpellCheckingInspection") decodeString(-342246143, -342260910, 130103491589811L.toInt()).format(valueMs / 1000.toDouble()).padStart(5) +  decodeString(-342246137, -342236667, 130103491589811L.toInt())
+    return if (valueMs >= 1000) @Suppress("SpellCheckingInspection") decodeString(-342246143, -342260910, 130103491589811L.toInt()).format(valueMs / 1000.0).padStart(5) +  decodeString(-342246137, -342236667, 130103491589811L.toInt())
     else valueMs.toString().padStart(4) +  decodeString(-342246144, -342230340, 130103491589811L.toInt())
   }
 
